@@ -76,6 +76,7 @@ class PuzzleIdsParserHandler extends DefaultHandler implements GenXmlParser.Puzz
                 searchVolume = true;
                 searchPuzzle = true;
                 inPuzzle = false;
+                inHeader = false;
             }
         }
     }
