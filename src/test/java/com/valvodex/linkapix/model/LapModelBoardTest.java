@@ -53,20 +53,14 @@ public class LapModelBoardTest {
 	}
 
 	@Test
-	public void pathDrawnInReverseCountsAsSolved() throws Exception {
-		LapModelBoard board = board(0, "<save total=\"4\"><solution>" + STRIPES_PATHS
-				+ "<path color=\"0\" id=\"3\">0 3 1 3 2 3 3 3</path></solution></save>");
+	public void pathDrawnInReverseCountsAsSolvedAndAWrongPathDoesNot() throws Exception {
+		String lastPath = "<path color=\"0\" id=\"3\">0 3 1 3 2 3";
+		LapModelBoard solved = board(0, "<save total=\"4\"><solution>" + STRIPES_PATHS + lastPath + " 3 3</path></solution></save>");
+		LapModelBoard wrong = board(0, "<save total=\"4\"><solution>" + STRIPES_PATHS + lastPath + "</path></solution></save>");
 
-		assertTrue(board.hasSave());
-		assertTrue(board.getIsSolved());
-	}
-
-	@Test
-	public void onePathWrongIsNotSolved() throws Exception {
-		LapModelBoard board = board(0, "<save total=\"4\"><solution>" + STRIPES_PATHS
-				+ "<path color=\"0\" id=\"3\">0 3 1 3 2 3</path></solution></save>");
-
-		assertFalse(board.getIsSolved());
+		assertTrue(solved.hasSave());
+		assertTrue(solved.getIsSolved());
+		assertFalse(wrong.getIsSolved());
 	}
 
 	@Test
