@@ -2,6 +2,7 @@ package com.valvodex.generic.model;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class GenModelUtils {
 
@@ -17,10 +18,7 @@ public class GenModelUtils {
 	 * Both null counts as equal, so a cell that is on no path matches a cell that needs none.
 	 */
 	public static boolean isArrayEqualToArray(List<Integer> array1, List<Integer> array2) {
-		if ((array1 == null) || (array2 == null)) {
-			return array1 == array2;
-		}
-		return array1.equals(array2);
+		return Objects.equals(array1, array2);
 	}
 
 	public static boolean isArrayEqualToArrayReversed(List<Integer> array1, List<Integer> array2) {
