@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
@@ -18,14 +21,20 @@ import java.time.Duration;
  * the activities that are started. Shared by the start (RunApp) and the tests.
  */
 public class AppHost {
-    // The app's singletons and the static state that a new process starts without
+    // The classes whose static instance (a singleton, the open puzzle screen) a new process starts without
     private static final String[] SINGLETONS = {
+            "com.valvodex.generic.GenPuzzleActivity",
             "com.valvodex.generic.GenNotificationCenter", "com.valvodex.generic.GenVolumesManager",
             "com.valvodex.generic.GenNetworkManager", "com.valvodex.generic.GenConfigurationManager",
             "com.valvodex.generic.GenInAppPurchaseManager", "com.valvodex.generic.GenServerInfoManager",
             "com.valvodex.generic.GenCloudBackupManager" };
 
-    /** Clears the app's singletons, as a new process starts without them */
+    /**
+     * Clears the app's singletons and the open puzzle screen, as a new process starts without them,
+     * and starts the process lifecycle (one owner per process in androidx) and the app's foreground
+     * flags afresh: the last run's owner would otherwise pause the last run's app when the next app
+     * is created, and never resume the next one
+     */
     public static void newProcess() throws Exception {
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
@@ -36,6 +45,23 @@ public class AppHost {
                 }
             }
         }
+        Object process = ProcessLifecycleOwner.get();
+        setField(process, "mRegistry", new LifecycleRegistry((ProcessLifecycleOwner) process));
+        setField(process, "mStartedCounter", 0);
+        setField(process, "mResumedCounter", 0);
+        setField(process, "mPauseSent", true);
+        setField(process, "mStopSent", true);
+        Class<?> app = Class.forName("com.valvodex.generic.GenericApplication");
+        setField(app, "isAppInForground", true);
+        setField(app, "canPromptForRating", false);
+    }
+
+    // A field of the object, or a static one of the class when given a Class
+    private static void setField(Object target, String name, Object value) throws Exception {
+        Class<?> type = (target instanceof Class) ? (Class<?>) target : target.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set((target instanceof Class) ? null : target, value);
     }
 
     /** Creates, starts and resumes an activity, then lets the app settle */

@@ -20,13 +20,11 @@ import java.util.Date;
  *   "appiraterSigEventCount"  int: significant events (nothing in the app records them, so only a
  *                             test or a later caller sets it)
  *   "appiraterReminderDate"   long, ms since 1970: the last "remind me later" (absent: never)
- *   "appiraterDeclined"       boolean: the player declined to rate
- *   "appiraterRated"          boolean: the player opted to rate
  *
  * The prompt shows when uses >= usesUntilPrompt, days since the first use >= daysUntilPrompt,
- * significant events >= sigEventsUntilPrompt, the player has neither declined nor rated,
- * timeBeforeReminding days have passed since the last "remind me later", and then the delegate
- * agrees. It shows over GenericApplication.getCurrentActivity().
+ * significant events >= sigEventsUntilPrompt, timeBeforeReminding days have passed since the
+ * last "remind me later", and then the delegate agrees (after a decline or a rating, the delegate
+ * decides when to ask again). It shows over GenericApplication.getCurrentActivity().
  */
 public class Appirater {
 
@@ -35,8 +33,6 @@ public class Appirater {
     static final String KEY_USE_COUNT = "appiraterUseCount";
     static final String KEY_SIG_EVENT_COUNT = "appiraterSigEventCount";
     static final String KEY_REMINDER_DATE = "appiraterReminderDate";
-    static final String KEY_DECLINED = "appiraterDeclined";
-    static final String KEY_RATED = "appiraterRated";
 
     private static final long MS_PER_DAY = GenAppUtils.SECONDS_PER_DAY * 1000;
 
@@ -120,7 +116,6 @@ public class Appirater {
     private static boolean ratingConditionsHaveBeenMet() {
         SharedPreferences sp = getPreferences();
         long now = new Date().getTime();
-        if (sp.getBoolean(KEY_DECLINED, false) || sp.getBoolean(KEY_RATED, false)) return false;
         if (sp.getInt(KEY_USE_COUNT, 0) < usesUntilPrompt) return false;
         if (now - sp.getLong(KEY_FIRST_USE_DATE, now) < daysUntilPrompt * MS_PER_DAY) return false;
         if (sp.getInt(KEY_SIG_EVENT_COUNT, 0) < sigEventsUntilPrompt) return false;
@@ -136,7 +131,6 @@ public class Appirater {
                 .setMessage(activity.getString(R.string.AppiraterAlertMessageFmt, familyName))
                 .setCancelable(false)
                 .setPositiveButton(R.string.AppiraterButtonTitleRate, (dialog, which) -> {
-                    getPreferences().edit().putBoolean(KEY_RATED, true).commit();
                     if (delegate != null) {
                         delegate.appiraterDidOptToRate(sharedInstance);
                     }
@@ -146,7 +140,6 @@ public class Appirater {
                     getPreferences().edit().putLong(KEY_REMINDER_DATE, new Date().getTime()).commit();
                 })
                 .setNegativeButton(R.string.AppiraterButtonTitleNoThanks, (dialog, which) -> {
-                    getPreferences().edit().putBoolean(KEY_DECLINED, true).commit();
                     if (delegate != null) {
                         delegate.appiraterDidDeclineToRate(sharedInstance);
                     }
