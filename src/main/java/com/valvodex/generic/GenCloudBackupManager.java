@@ -183,8 +183,9 @@ public class GenCloudBackupManager {
     }
 
     /**
-     * Downloads the backup and writes back its preferences and data files off the main thread. On
-     * the main thread the volumes then recalculate their progress, and systemVolumesUpdated and
+     * Downloads the backup and writes back its preferences and data files off the main thread; the
+     * saves it does not hold are removed. On the main thread the volumes manager then loads the
+     * library again and the volumes recalculate their progress, and systemVolumesUpdated and
      * systemRestoreSuccess are posted; or systemRestoreFailure.
      */
     public void restore(final GenCloudBackupItem item) {
@@ -198,6 +199,7 @@ public class GenCloudBackupManager {
 
                 handler.post(() -> {
                     GenVolumesManager.Family family = GenVolumesManager.getSharedManager().getFamily();
+                    family.reload();
                     for (GenVolumesManager.Volume volume : family.getVolumes())
                         volume.calculateProgress();
                     if (family.getBonusVolume() != null)
@@ -286,6 +288,7 @@ public class GenCloudBackupManager {
     private static void restoreBackupData(byte[] data) throws IOException {
         Context context = GenericApplication.getAppContext();
         java.io.File dataDir = context.getFilesDir().getAbsoluteFile();
+        ArrayList<java.io.File> restored = new ArrayList<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(data))) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
@@ -303,8 +306,17 @@ public class GenCloudBackupManager {
                     try (OutputStream output = new FileOutputStream(file)) {
                         output.write(bytes);
                     }
+                    restored.add(file);
                 }
             }
+        }
+
+        // The progress made since the backup goes with the rest
+        ArrayList<java.io.File> files = new ArrayList<>();
+        listDataFiles(dataDir, files);
+        for (java.io.File file : files) {
+            if (file.getName().equals("save.xml") && !restored.contains(file))
+                file.delete();
         }
     }
 

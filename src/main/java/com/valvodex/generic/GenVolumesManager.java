@@ -446,8 +446,18 @@ public class GenVolumesManager {
                 volume.readState();
                 volumes.add(volume);
             }
-            isNew = volumes.isEmpty();
-            Log.d("Volumes Manager: library loaded with %d catalog volumes", volumes.size());
+            isNew = (volumes.size() == builtinCount);
+            Log.d("Volumes Manager: library loaded with %d catalog volumes", volumes.size() - builtinCount);
+        }
+
+        /**
+         * Loads library.dat and the catalog volumes' volume.dat again (a restore rewrote them); the
+         * built-in volumes stay.
+         */
+        void reload() {
+            volumes.subList(builtinCount, volumes.size()).clear();
+            hiddenIds.clear();
+            load();
         }
 
         private void writeLibrary() {

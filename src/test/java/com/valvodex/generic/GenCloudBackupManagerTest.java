@@ -76,17 +76,23 @@ public class GenCloudBackupManagerTest {
     }
 
     @Test
-    public void restoreBringsBackAClearedSaveAndTheListShowsIt() throws Exception {
+    public void restoreReplacesTheSavesAndLibraryStateWithTheBackupsAndTheListShowsIt() throws Exception {
         File save = new File(context.getFilesDir(), "builtin/3010001/save.xml");
         save.getParentFile().mkdirs();
         Files.write(save.toPath(), "<save solved=\"true\" total=\"75\"><solution/></save>".getBytes(StandardCharsets.UTF_8));
         SharedPreferences puzzleSettings = context.getSharedPreferences(GenSettingsActivity.FILE_ID, Context.MODE_PRIVATE);
         puzzleSettings.edit().putBoolean(GenSettingsActivity.SHOW_TIME, false).commit();
         launchApp();
+        GenVolumesManager.Family family = GenVolumesManager.getSharedManager().getFamily();
+        family.setSortKey("name");
         GenCloudBackupManager.getSharedManager().backup();
         settleUntil(() -> GenCloudBackupManager.getSharedManager().getLastBackupTime() != 0);
 
-        GenVolumesManager.getSharedManager().getFamily().getVolumeWithId("builtin").getPuzzleAtIndex(0).clear();
+        family.getVolumeWithId("builtin").getPuzzleAtIndex(0).clear();
+        File laterSave = new File(context.getFilesDir(), "builtin/3010002/save.xml");
+        laterSave.getParentFile().mkdirs();
+        Files.write(laterSave.toPath(), "<save solved=\"false\" total=\"9\"><solution/></save>".getBytes(StandardCharsets.UTF_8));
+        family.hideVolume("builtin");
         puzzleSettings.edit().putBoolean(GenSettingsActivity.SHOW_TIME, true).commit();
         Intent intent = new Intent(context, GenPuzzlesListActivity.class).putExtra(GenPuzzlesListFragment.SELECTED_VOLUME_ID, "builtin");
         Activity puzzles = AppHost.launch(GenPuzzlesListActivity.class, intent);
@@ -101,6 +107,8 @@ public class GenCloudBackupManagerTest {
 
         assertEquals(context.getString(R.string.GenRestoreSuccessAlertMessage), alertMessage());
         assertTrue(save.isFile());
+        assertFalse(laterSave.isFile());
+        assertFalse(family.getVolumeWithId("builtin").getIsHidden());
         assertEquals("1", ((TextView) puzzles.findViewById(R.id.solvedCounterLabel)).getText().toString());
         assertFalse(GenSettingsActivity.getShowTime());
     }
