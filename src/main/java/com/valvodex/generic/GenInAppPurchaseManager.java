@@ -164,11 +164,17 @@ public class GenInAppPurchaseManager { // constants
 
     /**
      * Downloads the volume's puzzles and installs them. Posts systemProductDownloadSuccess
-     * {productId} or systemProductDownloadFailure {productId, error}.
+     * {productId} or systemProductDownloadFailure {productId, error}, at once for a volume that no
+     * catalog has listed.
      */
     public void downloadMissingProduct(final String id, Activity activity) {
         final GenVolumesManager.Volume volume = getFamily().getVolumeWithId(id);
-        if (volume == null || productDownloads.contains(id)) {
+        if (productDownloads.contains(id)) {
+            return;
+        }
+        if (volume == null) {
+            Log.w("In-App Purchase Manager: product %s is in no catalog", id);
+            postDownloadFailure(id);
             return;
         }
         final String uri = GenAppUtils.getFullServerURL(volume.getVolumeUrl());
@@ -179,16 +185,15 @@ public class GenInAppPurchaseManager { // constants
             @Override
             public void onDownloadComplete(String connectionId, boolean isSuccess, byte[] data) {
                 productDownloads.remove(id);
-                HashMap<String, String> userInfo = new HashMap<String, String>();
-                userInfo.put("productId", id);
                 // installPuzzles posts systemVolumesUpdated itself
                 if (isSuccess && volume.installPuzzles(data)) {
                     Log.i("In-App Purchase Manager: product %s downloaded", id);
+                    HashMap<String, String> userInfo = new HashMap<String, String>();
+                    userInfo.put("productId", id);
                     GenNotificationCenter.getSharedCenter().postNotification("systemProductDownloadSuccess", GenInAppPurchaseManager.this, userInfo);
                 } else {
                     Log.w("In-App Purchase Manager: product download error (URL:%s)", uri);
-                    userInfo.put("error", GenericApplication.getAppContext().getString(R.string.GenVolumeDownloadErrorMessage));
-                    GenNotificationCenter.getSharedCenter().postNotification("systemProductDownloadFailure", GenInAppPurchaseManager.this, userInfo);
+                    postDownloadFailure(id);
                 }
             }
         }).execute(uri);
@@ -196,13 +201,29 @@ public class GenInAppPurchaseManager { // constants
 
     /**
      * Downloads the current puzzles of the catalog's bonus volume, posting as
-     * downloadMissingProduct does.
+     * downloadMissingProduct does. While no catalog has listed it, the catalog is synchronized
+     * first.
      */
-    public void downloadBonusProduct(Activity activity) {
-        String bonusVolumeId = getFamily().getBonusVolumeId();
-        if (bonusVolumeId != null) {
-            downloadMissingProduct(bonusVolumeId, activity);
+    public void downloadBonusProduct(final Activity activity) {
+        final String bonusVolumeId = getFamily().getBonusVolumeId();
+        if (bonusVolumeId == null) {
+            return;
         }
+        if (getFamily().getVolumeWithId(bonusVolumeId) != null) {
+            downloadMissingProduct(bonusVolumeId, activity);
+            return;
+        }
+        // Whether the catalog came or not, the download then ends in its success or failure
+        GenNotificationCenter.Observer onCatalog = new GenNotificationCenter.Observer() {
+            @Override
+            public void onNotification(GenNotificationCenter.Notification notification) {
+                GenNotificationCenter.getSharedCenter().removeObserver(this);
+                downloadMissingProduct(bonusVolumeId, activity);
+            }
+        };
+        GenNotificationCenter.getSharedCenter().addObserver("systemCatalogUpdated", this, onCatalog);
+        GenNotificationCenter.getSharedCenter().addObserver("systemCatalogUpdateFailure", this, onCatalog);
+        synchronizeCatalog(false);
     }
 
     /**
@@ -254,6 +275,13 @@ public class GenInAppPurchaseManager { // constants
 
     private GenVolumesManager.Family getFamily() {
         return GenVolumesManager.getSharedManager().getFamily();
+    }
+
+    private void postDownloadFailure(String id) {
+        HashMap<String, String> userInfo = new HashMap<String, String>();
+        userInfo.put("productId", id);
+        userInfo.put("error", GenericApplication.getAppContext().getString(R.string.GenVolumeDownloadErrorMessage));
+        GenNotificationCenter.getSharedCenter().postNotification("systemProductDownloadFailure", this, userInfo);
     }
 
     private void postPurchase(String id, boolean isPaid) {

@@ -434,6 +434,9 @@ public class GenVolumesListActivity extends GenericActivity
 		};
 		bonusTimeHandler.post(bonusTimeRunnable);
 
+		// Now Solving follows the puzzle played meanwhile.
+		invalidateOptionsMenu();
+
 		super.onStart();
 	}
 

@@ -64,6 +64,9 @@ public class GenVolumesManager {
     private static final String LARGE_THUMBNAIL_FILE = "large.png";
     private static final String INFO_FILE = "info.txt";
 
+    // The bonus volume's id until a catalog names it
+    private static final String BONUS_VOLUME_ID = "bonus";
+
     // Format of a volume file's nextUpdateDate (server time, taken as UTC)
     private static final String UPDATE_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
@@ -237,7 +240,7 @@ public class GenVolumesManager {
         private final LinkedHashSet<String> hiddenIds = new LinkedHashSet<String>();
         private int builtinCount = 0;
         private String sortKey = "index";
-        private String bonusVolumeId = null;
+        private String bonusVolumeId = BONUS_VOLUME_ID;
         // True while no catalog has been saved yet; volumes of the first catalog are not new
         private boolean isNew = true;
 
@@ -334,7 +337,9 @@ public class GenVolumesManager {
         }
 
         /**
-         * The id of the catalog volume flagged bonus, or null.
+         * The id of the catalog volume flagged bonus; before a catalog names one, the family's
+         * default bonus id (the volume itself is then missing); null once a catalog lists that
+         * volume unflagged.
          */
         public String getBonusVolumeId() {
             return bonusVolumeId;
@@ -438,7 +443,7 @@ public class GenVolumesManager {
         private void load() {
             Properties library = readProperties(LIBRARY_FILE);
             sortKey = library.getProperty("sortKey", "index");
-            bonusVolumeId = library.getProperty("bonusVolumeId");
+            bonusVolumeId = library.getProperty("bonusVolumeId", BONUS_VOLUME_ID);
             hiddenIds.addAll(splitList(library.getProperty("hidden")));
             for (String volumeId : splitList(library.getProperty("volumes"))) {
                 Volume volume = new Volume(volumeId);

@@ -174,10 +174,10 @@ public class GenLibraryServerTest {
 	}
 
 	@Test
-	public void weeklyBonusShowsItsPuzzlesAndTheNewsAndItsUpdateDownloadsTheCurrentBonus() throws Exception {
-		GenVolumesListActivity library = refreshedLibrary();
+	public void weeklyBonusBeforeAnyCatalogShowsTheNewsAndItsUpdateEndsInAnAlertOfflineAndInThePuzzlesOnline() throws Exception {
+		GenVolumesListActivity library = openLibrary();
 		library.onWeeklyBonusPressed(null);
-		Activity bonus = AppHost.follow(library);
+		GenericActivity bonus = (GenericActivity) AppHost.follow(library);
 
 		String newsUrl = shadowOf((WebView) bonus.findViewById(R.id.newsWebView)).getLastLoadedUrl();
 		assertEquals(serverText("news/mobile.html"), new String(Files.readAllBytes(Paths.get(newsUrl.substring("file://".length()))), StandardCharsets.UTF_8));
@@ -185,8 +185,15 @@ public class GenLibraryServerTest {
 		View update = bonus.findViewById(R.id.updateButton);
 		assertEquals(0, puzzles.getCount());
 
+		server.stop();
 		update.performClick();
 		AppHost.settle(2000);
+		assertAlert(R.string.GenVolumeDownloadErrorMessage);
+		assertFalse(bonus.isShowingWaitDialog());
+
+		server = StaticFileServer.start();
+		update.performClick();
+		AppHost.settle(3000);
 
 		assertEquals(2, puzzles.getCount());
 		// The next bonus is not due yet

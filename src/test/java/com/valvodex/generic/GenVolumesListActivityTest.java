@@ -28,7 +28,9 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -99,6 +101,27 @@ public class GenVolumesListActivityTest {
         assertFalse(library.isFinishing());
         library.onBackPressed();
         assertTrue(library.isFinishing());
+    }
+
+    @Test
+    public void nowSolvingFollowsThePuzzlePlayedWhenTheLibraryComesBack() {
+        openLibrary();
+        ActivityController<GenVolumesListActivity> library = Robolectric.buildActivity(GenVolumesListActivity.class).setup();
+        AppHost.settle(100);
+        assertTrue(nowSolving(library.get()).isEmpty());
+
+        library.pause().stop();
+        AppHost.launch(GenPuzzleActivity.class);
+        library.restart().resume();
+        AppHost.settle(100);
+        assertTrue(nowSolving(library.get()).get(0).isEnabled());
+    }
+
+    /** The action bar's Now Solving buttons that show their title */
+    private static ArrayList<View> nowSolving(Activity library) {
+        ArrayList<View> found = new ArrayList<>();
+        library.getWindow().getDecorView().findViewsWithText(found, "Now Solving", View.FIND_VIEWS_WITH_TEXT);
+        return found;
     }
 
     @Test
