@@ -4,11 +4,22 @@
  * takes (solve, restart; fix errors finds none to fix), and the play time since nativeSetPuzzle. There are never
  * errors; the next move hint category is -1 once solved, else 0. Each change calls back
  * GenPuzzleActivity.onNativePuzzleChanged with its NATIVE_CHANGE_ kind.
+ * It keeps the playing puzzle's save, <data dir>/<volumeId>/<puzzleId>/save.xml, where GenVolumesManager
+ * reads it: nativeSetPuzzle loads it when there is one (the solved flag; the paths, which leave the
+ * board not cleared; the total, from which the play time goes on), and each step that changes the
+ * board (solve, restart, undo, redo) writes it as <save solved="..." total="..."><solution>paths
+ * </solution></save>, total being the play time in seconds. It draws no paths: it writes back the
+ * paths it loaded, and none while the board is cleared. To find the file, nativeSetPuzzle asks Java
+ * for the data dir (GenAppUtils.getDataDirRoot()) and the playing volume
+ * (GenVolumesManager.getSharedManager().getPlayingVolumeId(), which GenPuzzleActivity sets before).
  * Built by pom.xml: gcc -shared -fPIC -O2 -Wall -Werror -> target/native/libgame.so. */
 #include <jni.h>
+#include <limits.h>
 #include <pthread.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
 #include <time.h>
 
 /* GenPuzzleActivity.NATIVE_CHANGE_* */
@@ -46,6 +57,42 @@ static struct stack undo_stack;
 static struct stack redo_stack;
 static struct timespec start_time;
 static jint bottom_inset;
+static char save_path[PATH_MAX];                    /* "" when Java knows no playing volume */
+static char *paths;                                 /* the paths of the loaded save, or NULL */
+
+/* The lock must be held. */
+static jlong play_time(void)
+{
+    struct timespec now;
+    clock_gettime(CLOCK_MONOTONIC, &now);
+    return (jlong) (now.tv_sec - start_time.tv_sec);
+}
+
+/* Writes the save of the board as it is; the lock must be held. It is written beside and renamed
+ * over, so that Java never reads half a save. */
+static void write_save(void)
+{
+    char dir[PATH_MAX], temp[PATH_MAX + 8];
+    char *slash;
+    FILE *file;
+    if (save_path[0] == '\0') return;
+    snprintf(dir, sizeof dir, "%s", save_path);      /* mkdir -p of its folder */
+    for (slash = strchr(dir + 1, '/'); slash != NULL; slash = strchr(slash + 1, '/')) {
+        *slash = '\0';
+        mkdir(dir, 0700);
+        *slash = '/';
+    }
+    snprintf(temp, sizeof temp, "%s.new", save_path);
+    file = fopen(temp, "w");
+    if (file == NULL) {
+        perror(temp);
+        return;
+    }
+    fprintf(file, "<save solved=\"%s\" total=\"%lld\"><solution>%s</solution></save>\n",
+            board.solved ? "true" : "false", (long long) play_time(),
+            (board.cleared || paths == NULL) ? "" : paths);
+    if (fclose(file) != 0 || rename(temp, save_path) != 0) perror(save_path);
+}
 
 static void push(struct stack *stack, const struct step *step)
 {
@@ -75,6 +122,7 @@ static void take_step(JNIEnv *env, jclass clazz, int kind, jboolean solved, jboo
         push(&undo_stack, &step);
         redo_stack.count = 0;
         board = step.after;
+        write_save();
     }
     pthread_mutex_unlock(&lock);
     notify_changed(env, clazz, kind);
@@ -93,8 +141,78 @@ static void move_step(JNIEnv *env, jclass clazz, struct stack *from, struct stac
     step = from->steps[--from->count];
     push(to, &step);
     board = undo ? step.before : step.after;
+    write_save();
     pthread_mutex_unlock(&lock);
     notify_changed(env, clazz, step.kind);
+}
+
+/* Calls a Java method that takes no argument and returns an object: a static one of clazz, or one
+ * of object when it is not NULL. NULL with an exception pending when Java fails. */
+static jobject call(JNIEnv *env, jclass clazz, jobject object, const char *name, const char *sig)
+{
+    jmethodID method = object != NULL ? (*env)->GetMethodID(env, clazz, name, sig)
+                                      : (*env)->GetStaticMethodID(env, clazz, name, sig);
+    if (method == NULL) return NULL;
+    return object != NULL ? (*env)->CallObjectMethod(env, object, method)
+                          : (*env)->CallStaticObjectMethod(env, clazz, method);
+}
+
+/* Puts the playing puzzle's save path in path, "" when Java knows no playing volume (see the top
+ * comment). Returns 0 with an exception pending when Java fails. */
+static int get_save_path(JNIEnv *env, const char *id, char *path, size_t size)
+{
+    jclass utils = (*env)->FindClass(env, "com/valvodex/generic/GenAppUtils");
+    jstring root = utils != NULL ? call(env, utils, NULL, "getDataDirRoot", "()Ljava/lang/String;") : NULL;
+    jclass manager_class = root != NULL ? (*env)->FindClass(env, "com/valvodex/generic/GenVolumesManager") : NULL;
+    jobject manager = manager_class != NULL ? call(env, manager_class, NULL, "getSharedManager",
+                                                   "()Lcom/valvodex/generic/GenVolumesManager;") : NULL;
+    jstring volume = manager != NULL ? call(env, manager_class, manager, "getPlayingVolumeId", "()Ljava/lang/String;") : NULL;
+    const char *root_chars, *volume_chars;
+
+    path[0] = '\0';
+    if (volume == NULL) return !(*env)->ExceptionCheck(env);
+    if ((root_chars = (*env)->GetStringUTFChars(env, root, NULL)) == NULL) return 0;
+    if ((volume_chars = (*env)->GetStringUTFChars(env, volume, NULL)) != NULL) {
+        snprintf(path, size, "%s/%s/%s/save.xml", root_chars, volume_chars, id);
+        (*env)->ReleaseStringUTFChars(env, volume, volume_chars);
+    }
+    (*env)->ReleaseStringUTFChars(env, root, root_chars);
+    return volume_chars != NULL;
+}
+
+/* The text of a file, malloc'ed, or NULL when there is no such file. */
+static char *read_file(const char *path)
+{
+    FILE *file = fopen(path, "r");
+    char *text = NULL;
+    long size;
+    if (file == NULL) return NULL;
+    if (fseek(file, 0, SEEK_END) == 0 && (size = ftell(file)) >= 0 && fseek(file, 0, SEEK_SET) == 0
+            && (text = malloc(size + 1)) != NULL)
+        text[fread(text, 1, size, file)] = '\0';
+    fclose(file);
+    return text;
+}
+
+/* Reads the solved flag and the total of a save's tag, and leaves in place of the save's text the
+ * paths inside its solution element ("" when it has none). */
+static void parse_save(char *save, jboolean *solved, jlong *total)
+{
+    char *tag = strstr(save, "<save"), *tag_end = NULL, *attribute, *solution = NULL, *end = NULL;
+    size_t length = 0;
+    if (tag != NULL && (tag_end = strchr(tag, '>')) != NULL) {
+        attribute = strstr(tag, "solved=\"true\"");
+        *solved = (attribute != NULL && attribute < tag_end) ? JNI_TRUE : JNI_FALSE;
+        attribute = strstr(tag, "total=\"");
+        *total = (attribute != NULL && attribute < tag_end) ? strtoll(attribute + 7, NULL, 10) : 0;
+        solution = strstr(tag_end, "<solution");
+    }
+    if (solution != NULL && (solution = strchr(solution, '>')) != NULL && solution[-1] != '/'
+            && (end = strstr(solution, "</solution>")) != NULL) {
+        length = (size_t) (end - solution - 1);
+        memmove(save, solution + 1, length);
+    }
+    save[length] = '\0';
 }
 
 JNIEXPORT jboolean JNICALL
@@ -148,16 +266,14 @@ Java_com_valvodex_generic_GenPuzzleActivity_nativeHasRedo(JNIEnv *env, jclass cl
     return has;
 }
 
-/* Seconds since nativeSetPuzzle. */
+/* Seconds since nativeSetPuzzle, on from the loaded save's total. */
 JNIEXPORT jlong JNICALL
 Java_com_valvodex_generic_GenPuzzleActivity_nativeGetPlayTime(JNIEnv *env, jclass clazz)
 {
-    struct timespec now;
     jlong seconds;
     (void) env; (void) clazz;
-    clock_gettime(CLOCK_MONOTONIC, &now);
     pthread_mutex_lock(&lock);
-    seconds = (jlong) (now.tv_sec - start_time.tv_sec);
+    seconds = play_time();
     pthread_mutex_unlock(&lock);
     return seconds;
 }
@@ -196,20 +312,34 @@ Java_com_valvodex_generic_GenPuzzleActivity_nativeGetNextMoveHintCategory(JNIEnv
     return Java_com_valvodex_generic_GenPuzzleActivity_nativeIsSolved(env, clazz) ? -1 : 0;
 }
 
-/* Loads a puzzle: a cleared, unsolved board with no steps, and the play time restarted. Ends with
- * NATIVE_CHANGE_NONE, which fades the load overlay. */
+/* Loads a puzzle with no steps: the board of its save, cleared when the save has neither the solved
+ * flag nor paths, and the play time going on from its total; without a save a cleared, unsolved
+ * board and the play time from 0. Ends with NATIVE_CHANGE_NONE, which fades the load overlay. */
 JNIEXPORT void JNICALL
 Java_com_valvodex_generic_GenPuzzleActivity_nativeSetPuzzle(JNIEnv *env, jclass clazz, jstring puzzleId)
 {
+    char path[PATH_MAX];
+    char *save = NULL;
+    jboolean solved = JNI_FALSE;
+    jlong total = 0;
     const char *id = (*env)->GetStringUTFChars(env, puzzleId, NULL);
     if (id == NULL) return;                          /* exception pending */
+    if (!get_save_path(env, id, path, sizeof path)) {
+        (*env)->ReleaseStringUTFChars(env, puzzleId, id);
+        return;                                      /* exception pending */
+    }
+    if (path[0] != '\0' && (save = read_file(path)) != NULL) parse_save(save, &solved, &total);
     pthread_mutex_lock(&lock);
     snprintf(puzzle_id, sizeof puzzle_id, "%s", id);
-    board.solved = JNI_FALSE;
-    board.cleared = JNI_TRUE;
+    strcpy(save_path, path);
+    free(paths);
+    paths = save;
+    board.solved = solved;
+    board.cleared = (!solved && (save == NULL || strstr(save, "<path") == NULL)) ? JNI_TRUE : JNI_FALSE;
     undo_stack.count = 0;
     redo_stack.count = 0;
     clock_gettime(CLOCK_MONOTONIC, &start_time);
+    start_time.tv_sec -= total;
     pthread_mutex_unlock(&lock);
     (*env)->ReleaseStringUTFChars(env, puzzleId, id);
 

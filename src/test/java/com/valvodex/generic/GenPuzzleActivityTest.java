@@ -1,7 +1,10 @@
 package com.valvodex.generic;
 
+import static com.valvodex.generic.GenVolumesListActivityTest.text;
+import static com.valvodex.generic.GenVolumesListActivityTest.writeFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +20,9 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,11 +52,13 @@ public class GenPuzzleActivityTest {
 		assertTrue(puzzle.isPuzzleCleared);
 		assertFalse(isEnabled(puzzle, R.id.barbutton_undo));
 		assertFalse(isEnabled(puzzle, R.id.barbutton_redo));
+		assertNull(GenVolumesManager.getSharedManager().getPlayingPuzzle().getSave());
 	}
 
 	@Test
-	public void solveWarnsThenSolvesAndUndoBringsThePuzzleBack() {
-		GenPuzzleActivity puzzle = openCurrentPuzzle();
+	public void solveWarnsThenSolvesAndTheSaveKeepsItSolvedOnReturnInTheListAndReopened() throws Exception {
+		ActivityController<GenPuzzleActivity> controller = openPuzzle();
+		GenPuzzleActivity puzzle = controller.get();
 
 		chooseAction(puzzle, "solve");
 		confirm(R.string.GenSolvePuzzleWarningAlertMessage);
@@ -57,30 +66,52 @@ public class GenPuzzleActivityTest {
 		assertFalse(isEnabled(puzzle, R.id.barbutton_undo));
 		assertFalse(isEnabled(puzzle, R.id.barbutton_redo));
 
-		pressMenu(puzzle, R.id.barbutton_undo);
-		assertFalse(puzzle.isPuzzleSolved);
-		assertTrue(isEnabled(puzzle, R.id.barbutton_redo));
+		// Actions > Close: the puzzle screen stops under the actions screen, then resumes
+		puzzle.onOptionsItemSelected(new RoboMenuItem(R.id.barbutton_actions));
+		GenericActivity actions = (GenericActivity) AppHost.follow(puzzle);
+		controller.pause().stop();
+		actions.onUpPressed(null);
+		controller.restart().resume();
+		AppHost.settle(500);
+		assertTrue(puzzle.isPuzzleSolved);
 
-		pressMenu(puzzle, R.id.barbutton_redo);
 		tapBoard(puzzle);
 		assertTrue(puzzle.isFinishing());
-		assertEquals(GenPuzzlesListActivity.class.getName(), shadowOf(puzzle).getNextStartedActivity().getComponent().getClassName());
+		Activity list = AppHost.follow(puzzle);
+		assertEquals("1", text(list.getWindow().getDecorView(), R.id.solvedCounterLabel));
+		ListView puzzles = list.findViewById(R.id.listview);
+		assertEquals(String.format("00:00:%02d", savedTotal()), text(puzzles.getChildAt(1), R.id.timeLabel));
+
+		puzzles.performItemClick(puzzles.getChildAt(1), 1, 0);
+		GenPuzzleActivity reopened = (GenPuzzleActivity) AppHost.follow(list);
+		assertTrue(reopened.isPuzzleSolved);
+		chooseAction(reopened, "assistant");
+		assertEquals(puzzle.getString(R.string.GenAssistantAlertNoMoveMessage), shadowOf(latestAlert()).getMessage());
 	}
 
 	@Test
-	public void restartWarnsThenClearsTheBoardAndUndoBringsItBack() {
+	public void restartWarnsThenClearsTheBoardAndItsSavedPathsWhichUndoBringsBack() throws Exception {
+		String paths = "<path color=\"1\" id=\"0\">0 0 1 0 2 0 3 0</path>";
+		writeFile("builtin/3010001/save.xml", "<save total=\"4\"><solution>" + paths + "</solution></save>");
 		GenPuzzleActivity puzzle = openCurrentPuzzle();
-		chooseAction(puzzle, "solve");
-		confirm(R.string.GenSolvePuzzleWarningAlertMessage);
+		assertFalse(puzzle.isPuzzleCleared);
 
 		chooseAction(puzzle, "restart");
 		confirm(R.string.GenRestartPuzzleWarningAlertMessage);
 		assertFalse(puzzle.isPuzzleSolved);
 		assertTrue(puzzle.isPuzzleCleared);
-		assertTrue(isEnabled(puzzle, R.id.barbutton_undo));
+		assertFalse(save().contains("<path"));
 
 		pressMenu(puzzle, R.id.barbutton_undo);
-		assertTrue(puzzle.isPuzzleSolved);
+		assertFalse(puzzle.isPuzzleCleared);
+		assertTrue(save().contains(paths));
+
+		pressMenu(puzzle, R.id.barbutton_redo);
+		puzzle.onUpPressed(null); // Back
+		Activity list = AppHost.follow(puzzle);
+		assertEquals("1", text(list.getWindow().getDecorView(), R.id.savedCounterLabel));
+		assertFalse(save().contains("<path"));
+		assertTrue(savedTotal() >= 4);
 	}
 
 	@Test
@@ -171,15 +202,35 @@ public class GenPuzzleActivityTest {
 				"PuzzleId info: current 3019999, playing 3019999")));
 	}
 
-	/** Lets the app make its first built-in puzzle current, then opens it from the puzzle list */
 	private static GenPuzzleActivity openCurrentPuzzle() {
+		return openPuzzle().get();
+	}
+
+	/**
+	 * Lets the app make its first built-in puzzle current, then opens it from the puzzle list,
+	 * keeping its lifecycle at hand
+	 */
+	private static ActivityController<GenPuzzleActivity> openPuzzle() {
 		if (GenVolumesManager.getSharedManager().getCurrentVolume() == null) {
 			AppHost.follow(AppHost.launch(GenSplashActivity.class));
 		}
 		GenPuzzlesListActivity list = AppHost.launch(GenPuzzlesListActivity.class);
 		ListView puzzles = list.findViewById(R.id.listview);
 		puzzles.performItemClick(puzzles.getChildAt(1), 1, 0);
-		return (GenPuzzleActivity) AppHost.follow(list);
+		ActivityController<GenPuzzleActivity> puzzle = Robolectric.buildActivity(GenPuzzleActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup();
+		AppHost.settle(1500);
+		return puzzle;
+	}
+
+	/** The first built-in puzzle's save, as the engine wrote it */
+	private static String save() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "builtin/3010001/save.xml");
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static int savedTotal() throws Exception {
+		return Integer.parseInt(save().replaceAll("(?s).*total=\"(\\d+)\".*", "$1"));
 	}
 
 	/** Actions, then the button with the given key: its result goes back to the puzzle screen */
