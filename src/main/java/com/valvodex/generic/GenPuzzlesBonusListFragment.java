@@ -240,7 +240,7 @@ public class GenPuzzlesBonusListFragment extends Fragment implements AdapterView
             if (thumbnail != null)
                 thumbnailImage.setImageBitmap(thumbnail);
             else
-                thumbnailImage.setImageResource(R.drawable.icon_pencil_list);
+                thumbnailImage.setImageResource(R.drawable.thumbnail_bonus);
 
             return cellView;
         }

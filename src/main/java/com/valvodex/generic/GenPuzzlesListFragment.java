@@ -373,7 +373,12 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
         GenVolumesManager.Volume volume = getSelectedVolume();
 
         ImageView thumbnailImage = (ImageView) rootView.findViewById(R.id.thumbnailImage);
-        thumbnailImage.setImageBitmap(volume.getLargeThumbnail());
+        Bitmap thumbnail = volume.getLargeThumbnail();
+        if (thumbnail != null) {
+            thumbnailImage.setImageBitmap(thumbnail);
+        } else {
+            thumbnailImage.setImageResource(R.drawable.thumbnail_puzzles);
+        }
 
         TextView titleLabel = (TextView) rootView.findViewById(R.id.titleLabel);
         titleLabel.setText(volume.getName());
