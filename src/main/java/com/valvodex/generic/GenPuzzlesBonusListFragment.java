@@ -158,7 +158,7 @@ public class GenPuzzlesBonusListFragment extends Fragment implements AdapterView
         ((TextView) rootView.findViewById(R.id.savedCounterLabel)).setText(Integer.toString(countSaved));
         ((TextView) rootView.findViewById(R.id.solvedCounterLabel)).setText(Integer.toString(countSolved));
 
-        // Without a bonus entry in the catalog there is nothing to download.
+        // Without a bonus id (a catalog listed that volume unflagged) there is nothing to download.
         boolean showUpdate = (getBonusVolumeId() != null) && isUpdateAvailable();
         rootView.findViewById(R.id.updateButton).setVisibility(showUpdate ? View.VISIBLE : View.GONE);
     }
