@@ -20,9 +20,6 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -223,13 +220,12 @@ public class GenPuzzleActivityTest {
 		return puzzle;
 	}
 
-	/** The first built-in puzzle's save, as the engine wrote it */
-	private static String save() throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "builtin/3010001/save.xml");
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	/** The playing (first built-in) puzzle's save, as the engine wrote it, read as the app reads it */
+	private static String save() {
+		return GenVolumesManager.getSharedManager().getPlayingPuzzle().getSave();
 	}
 
-	private static int savedTotal() throws Exception {
+	private static int savedTotal() {
 		return Integer.parseInt(save().replaceAll("(?s).*total=\"(\\d+)\".*", "$1"));
 	}
 
