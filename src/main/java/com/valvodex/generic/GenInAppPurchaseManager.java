@@ -202,7 +202,7 @@ public class GenInAppPurchaseManager { // constants
     /**
      * Downloads the current puzzles of the catalog's bonus volume, posting as
      * downloadMissingProduct does. While no catalog has listed it, the catalog is synchronized
-     * first.
+     * first, and the volume that this catalog flags as bonus is downloaded.
      */
     public void downloadBonusProduct(final Activity activity) {
         final String bonusVolumeId = getFamily().getBonusVolumeId();
@@ -218,7 +218,8 @@ public class GenInAppPurchaseManager { // constants
             @Override
             public void onNotification(GenNotificationCenter.Notification notification) {
                 GenNotificationCenter.getSharedCenter().removeObserver(this);
-                downloadMissingProduct(bonusVolumeId, activity);
+                String catalogBonusVolumeId = getFamily().getBonusVolumeId();
+                downloadMissingProduct((catalogBonusVolumeId != null) ? catalogBonusVolumeId : bonusVolumeId, activity);
             }
         };
         GenNotificationCenter.getSharedCenter().addObserver("systemCatalogUpdated", this, onCatalog);

@@ -74,6 +74,17 @@ public class GenPuzzlesListActivity extends GenericActivity
 		return (volumeId != null) && volumeId.equals(GenVolumesManager.getSharedManager().getFamily().getBonusVolumeId());
 	}
 
+	/**
+	 * The bonus screen follows the volume that the catalog flags as bonus: a catalog that its update
+	 * fetched may name another one than the screen was opened with.
+	 */
+	private String getVolumeId()
+	{
+		String bonusVolumeId = GenVolumesManager.getSharedManager().getFamily().getBonusVolumeId();
+		boolean bonus = getSupportFragmentManager().findFragmentByTag("puzzlesListBonusFragment") != null;
+		return (bonus && bonusVolumeId != null) ? bonusVolumeId : volumeId;
+	}
+
 	@Override
 	public void onHelpSelected()
 	{
@@ -90,7 +101,7 @@ public class GenPuzzlesListActivity extends GenericActivity
 	public void onPuzzleSelected(String puzzleId)
 	{
 		GenVolumesManager volumesManager = GenVolumesManager.getSharedManager();
-		volumesManager.setCurrentVolumeId(volumeId);
+		volumesManager.setCurrentVolumeId(getVolumeId());
 		volumesManager.setCurrentPuzzleId(puzzleId);
 
 		Intent intent = new Intent(this, GenericApplication.getConcreteClass(GenPuzzleActivity.class));
@@ -148,7 +159,7 @@ public class GenPuzzlesListActivity extends GenericActivity
 	 */
 	private final Observer onVolumeDownloadSuccess = notification -> {
 		String productId = (String)notification.getUserInfo().get("productId");
-		if (isShowingWaitDialog() && productId.equals(volumeId))
+		if (isShowingWaitDialog() && productId.equals(getVolumeId()))
 		{
 			FragmentManager fm = getSupportFragmentManager();
 			Fragment fragment = fm.findFragmentByTag("puzzlesListBonusFragment");
@@ -165,7 +176,7 @@ public class GenPuzzlesListActivity extends GenericActivity
 	 */
 	private final Observer onVolumeDownloadFailure = notification -> {
 		String productId = (String)notification.getUserInfo().get("productId");
-		if (isShowingWaitDialog() && productId.equals(volumeId))
+		if (isShowingWaitDialog() && productId.equals(getVolumeId()))
 		{
 			boolean cancelled = notification.getUserInfo().get("cancelled") != null;
 			if (!cancelled)

@@ -546,7 +546,11 @@ public class GenVolumesListActivity extends GenericActivity
 		
 		// The bonus volume becomes current and the list selection is cleared before its puzzles
 		// are shown.
-		GenVolumesManager.getSharedManager().setCurrentVolumeId(bonusVolumeId);
+		// Until a catalog has brought the bonus volume, the current one stays: the list needs one.
+		if (family.getVolumeWithId(bonusVolumeId) != null)
+		{
+			GenVolumesManager.getSharedManager().setCurrentVolumeId(bonusVolumeId);
+		}
 		
 		GenVolumesListFragment volumesListFragment = getMainFragment();
 		if (volumesListFragment != null)

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
@@ -30,15 +31,20 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Date;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -174,10 +180,11 @@ public class GenLibraryServerTest {
 	}
 
 	@Test
-	public void weeklyBonusBeforeAnyCatalogShowsTheNewsAndItsUpdateEndsInAnAlertOfflineAndInThePuzzlesOnline() throws Exception {
-		GenVolumesListActivity library = openLibrary();
-		library.onWeeklyBonusPressed(null);
-		GenericActivity bonus = (GenericActivity) AppHost.follow(library);
+	public void weeklyBonusBeforeAnyCatalogShowsTheNewsAndItsUpdateEndsInAnAlertOfflineAndInTheCatalogsBonusOnline() throws Exception {
+		ActivityController<GenVolumesListActivity> library = Robolectric.buildActivity(GenVolumesListActivity.class,
+				shadowOf(AppHost.launch(GenSplashActivity.class)).getNextStartedActivity()).setup();
+		library.get().onWeeklyBonusPressed(null);
+		GenericActivity bonus = (GenericActivity) AppHost.follow(library.get());
 
 		String newsUrl = shadowOf((WebView) bonus.findViewById(R.id.newsWebView)).getLastLoadedUrl();
 		assertEquals(serverText("news/mobile.html"), new String(Files.readAllBytes(Paths.get(newsUrl.substring("file://".length()))), StandardCharsets.UTF_8));
@@ -185,17 +192,26 @@ public class GenLibraryServerTest {
 		View update = bonus.findViewById(R.id.updateButton);
 		assertEquals(0, puzzles.getCount());
 
+		// Switching to night mode builds the library again, with its volumes
+		Configuration night = new Configuration(bonus.getResources().getConfiguration());
+		night.uiMode = (night.uiMode & ~Configuration.UI_MODE_NIGHT_MASK) | Configuration.UI_MODE_NIGHT_YES;
+		library.configurationChange(night).visible();
+		AppHost.settle(300);
+		row(library.get(), "Picture Paths Classics");
+
 		server.stop();
 		update.performClick();
 		AppHost.settle(2000);
 		assertAlert(R.string.GenVolumeDownloadErrorMessage);
 		assertFalse(bonus.isShowingWaitDialog());
 
-		server = StaticFileServer.start();
+		// A server whose catalog flags its bonus volume under another id
+		server = StaticFileServer.start(StaticFileServer.DEFAULT_PORT, servedWithBonusId("wbonus"));
 		update.performClick();
 		AppHost.settle(3000);
 
 		assertEquals(2, puzzles.getCount());
+		assertFalse(bonus.isShowingWaitDialog());
 		// The next bonus is not due yet
 		assertEquals(View.GONE, update.getVisibility());
 	}
@@ -254,6 +270,19 @@ public class GenLibraryServerTest {
 	// The badge is checked again every minute
 	private static void nextBadgeCheck() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+	}
+
+	// stubs/server copied to a new folder whose catalog lists the bonus volume under the given id
+	private static File servedWithBonusId(String id) throws Exception {
+		Path from = Paths.get("stubs/server"), to = Files.createTempDirectory("server");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, to.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		Path catalog = to.resolve("catalog_ios/PicturePathsV2.plist");
+		Files.write(catalog, serverText("catalog_ios/PicturePathsV2.plist").replace("<string>bonus</string>", "<string>" + id + "</string>").getBytes(StandardCharsets.UTF_8));
+		return to.toFile();
 	}
 
 	private static void assertAlert(int messageId) {
