@@ -81,8 +81,9 @@ public class GenAppSecurity {
         // The salt is this device's ANDROID_ID, so the same password gives a different key on
         // another device.
         byte[] salt = getDeviceId().getBytes();
-        // 256 bits gives 32 bytes, which encodeString turns into 43 characters.
-        PBEKeySpec spec = new PBEKeySpec(chars, salt, 1000, 256);
+        // 256 bits gives 32 bytes, which encodeString turns into 43 characters. The iteration
+        // count is the one recommended for PBKDF2-HMAC-SHA1, so that each guess costs as much.
+        PBEKeySpec spec = new PBEKeySpec(chars, salt, 1300000, 256);
         SecretKeyFactory skf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
         return encodeString(skf.generateSecret(spec).getEncoded());
     }

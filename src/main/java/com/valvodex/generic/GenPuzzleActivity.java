@@ -188,6 +188,9 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 		if (GenPuzzleActivity.currentPuzzleActivity != null) {
 			GenPuzzleActivity.currentPuzzleActivity.runOnUiThread(new Runnable() {
 				public void run() {
+					// Checked again because the activity may be destroyed between posting and
+					// running.
+					if (GenPuzzleActivity.currentPuzzleActivity == null) return;
 					AlertDialog.Builder b = new AlertDialog.Builder(currentPuzzleActivity);
 					b.setTitle(R.string.GenTipAlertTitle)
 							.setMessage(R.string.GenCursorTipAlertMessage)
@@ -662,11 +665,12 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 			}
 		}
 
-		// Only ACTION_DOWN records the decision; move events reuse it and ACTION_UP clears it.
+		// Only ACTION_DOWN records the decision; move events reuse it and ACTION_UP or
+		// ACTION_CANCEL clears it.
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			touchDownDispatched = dispatch;
 		}
-		else if (ev.getAction() == MotionEvent.ACTION_UP) {
+		else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 			touchDownDispatched = false;
 		}
 
@@ -1011,11 +1015,11 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 		}
 
 		// The rules tip is offered once per family. The flag is saved at once, so the tip is not
-		// offered again even if this activity closes within the one-second delay.
+		// offered again, nor shown, if this activity closes within the one-second delay.
 		if (GenericApplication.getIsBackupAndRestoreSupported()) { // some special rules for first game launch
 			SharedPreferences sharedPreferences = GenericApplication.getAppContext().getSharedPreferences(GenAppUtils.getFamilyName(), Context.MODE_PRIVATE);
 			if (!sharedPreferences.getBoolean("RulesWereSuggested", false)) {
-				new Handler(Looper.getMainLooper()).postDelayed(() -> firstTimeRules(this), 1000);
+				new Handler(Looper.getMainLooper()).postDelayed(() -> { if (!isFinishing() && !isDestroyed()) firstTimeRules(this); }, 1000);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putBoolean("RulesWereSuggested", true);
 				editor.apply();

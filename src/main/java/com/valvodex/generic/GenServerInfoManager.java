@@ -63,6 +63,7 @@ public class GenServerInfoManager { // constants
 
             isLoaded = true;
         } catch (Exception e) {
+            Log.w("Server Info Manager: unreadable info data: %s", e.toString());
         }
     }
 

@@ -79,7 +79,7 @@ public class GenVolumeInfoActivity extends GenericActivity implements GenVolumeI
 		GenVolumesManager.Volume currentVolume = GenVolumesManager.getSharedManager().getCurrentVolume();
 		// A pending volume has its state queried again each time this screen is created.
 		if (currentVolume != null && currentVolume.getIsPending()) {
-			GenInAppPurchaseManager.getSharedManager().updateProductState(selectedVolumeId);
+			GenInAppPurchaseManager.getSharedManager().updateProductState(currentVolume.getVolumeId());
 		}
 
 		// Check that the activity is using the layout version with the fragment_main container

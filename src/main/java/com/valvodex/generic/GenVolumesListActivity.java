@@ -197,10 +197,11 @@ public class GenVolumesListActivity extends GenericActivity
 			GenVolumesListFragment volumeListFragment = getMainFragment();
 			String volumeInfoId = volumeListFragment.getSelectedVolumeId();
 			// When the side pane already shows info for this volume, it is rebuilt before the
-			// download starts.
+			// download starts, and the volume is tracked again.
 			if (multipane && volumeId.equals(volumeInfoId))
 			{
 				showVolumeInfo(volumeId);
+				waitingVolumeId = volumeId;
 			}
 				
 			GenInAppPurchaseManager.getSharedManager().downloadMissingProduct(volumeId, this);

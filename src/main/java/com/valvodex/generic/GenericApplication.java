@@ -38,7 +38,7 @@ import org.xml.sax.SAXException;
  */
 @ReportsCrashes(
         mode = ReportingInteractionMode.DIALOG,
-        formUri = "http://reports.example/acra_report.aspx",
+        formUri = "https://reports.example/acra_report.aspx",
         formKey = "",
         customReportContent = {
                 ReportField.REPORT_ID,

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvodex.billing.Billing;
@@ -138,6 +139,21 @@ public class GenLibraryServerTest {
 		Intent puzzles = shadowOf(info).getNextStartedActivity();
 		assertEquals(GenPuzzlesListActivity.class.getName(), puzzles.getComponent().getClassName());
 		assertEquals("free01", puzzles.getStringExtra("selectedVolumeId"));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-w600dp-h960dp")
+	public void onATabletTheVolumeDownloadedFromItsInfoBesideTheLibraryOpensItsPuzzlesThere() {
+		GenVolumesListActivity library = refreshedLibrary();
+		row(library, FREE).performClick();
+		AppHost.settle(300);
+
+		library.findViewById(R.id.fragment_side).findViewById(R.id.buyButton).performClick();
+		AppHost.settle(2000);
+		Fragment side = library.getSupportFragmentManager().findFragmentById(R.id.fragment_side_view);
+		assertTrue(side instanceof GenPuzzlesListFragment);
+		assertEquals("free01", side.getArguments().getString("selectedVolumeId"));
+		assertFalse(library.isShowingWaitDialog());
 	}
 
 	@Test

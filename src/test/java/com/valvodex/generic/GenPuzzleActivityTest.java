@@ -175,6 +175,17 @@ public class GenPuzzleActivityTest {
 		assertEquals(tip, latestAlert());
 	}
 
+	@Test
+	public void aPuzzleLeftWithinASecondOfItsFirstOpeningShowsNoRulesTip() {
+		AppHost.follow(AppHost.launch(GenSplashActivity.class));
+		AlertDialog before = latestAlert();
+		GenPuzzleActivity puzzle = openPuzzle(0).get();
+		puzzle.onUpPressed(null); // Back
+
+		AppHost.settle(1500);
+		assertEquals(before, latestAlert());
+	}
+
 	// Single pane starts the puzzle through a TaskStackBuilder, whose start Robolectric does not
 	// record on this SDK: the two-pane library (sw600dp) starts it directly
 	@Test
@@ -203,11 +214,15 @@ public class GenPuzzleActivityTest {
 		return openPuzzle().get();
 	}
 
+	private static ActivityController<GenPuzzleActivity> openPuzzle() {
+		return openPuzzle(1500);
+	}
+
 	/**
 	 * Lets the app make its first built-in puzzle current, then opens it from the puzzle list,
-	 * keeping its lifecycle at hand
+	 * keeping its lifecycle at hand, and lets the app run for the given milliseconds
 	 */
-	private static ActivityController<GenPuzzleActivity> openPuzzle() {
+	private static ActivityController<GenPuzzleActivity> openPuzzle(long settleMillis) {
 		if (GenVolumesManager.getSharedManager().getCurrentVolume() == null) {
 			AppHost.follow(AppHost.launch(GenSplashActivity.class));
 		}
@@ -216,7 +231,7 @@ public class GenPuzzleActivityTest {
 		puzzles.performItemClick(puzzles.getChildAt(1), 1, 0);
 		ActivityController<GenPuzzleActivity> puzzle = Robolectric.buildActivity(GenPuzzleActivity.class,
 				shadowOf(list).getNextStartedActivity()).setup();
-		AppHost.settle(1500);
+		AppHost.settle(settleMillis);
 		return puzzle;
 	}
 

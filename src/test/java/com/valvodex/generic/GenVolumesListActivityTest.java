@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -136,6 +138,17 @@ public class GenVolumesListActivityTest {
         assertEquals("Open", button.getText().toString());
         button.performClick();
         assertTrue(AppHost.follow(info) instanceof GenPuzzlesListActivity);
+    }
+
+    @Test
+    public void volumeInfoOfTheCurrentVolumeAsksBillingAgainWhileItIsPending() {
+        openLibrary();
+        GenVolumesManager.Volume current = GenVolumesManager.getSharedManager().getCurrentVolume();
+        current.setIsPending(true);
+
+        // Extras without a volume id: the screen shows the current volume
+        AppHost.launch(GenVolumeInfoActivity.class, new Intent().putExtras(new Bundle()));
+        assertFalse(current.getIsPending());
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.valvodex.generic.format.GenFormatData;
 import com.valvodex.generic.format.GenFormatSave;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Solution, current and initial values share one cell index. A grid maps row and column to that
@@ -138,7 +139,7 @@ public class GenModelBoard<T> {
 	}
 
 	public boolean getIsCellSolved(int index) {
-		return getCellCurrent(index) == getCellSolution(index);
+		return Objects.equals(getCellCurrent(index), getCellSolution(index));
 	}
 	
 	public boolean getIsCleared() {
@@ -180,7 +181,7 @@ public class GenModelBoard<T> {
 
 	public void setCellCurrent(int index, T value, boolean override, Object color) {
 		// Out-of-range indexes and unchanged values return early, leaving the counters untouched.
-		if ((index < 0) || (index >= cellsSolutionArray.size()) || (getCellCurrent(index) == value)) {
+		if ((index < 0) || (index >= cellsSolutionArray.size()) || Objects.equals(getCellCurrent(index), value)) {
 			return;
 		}
 

@@ -73,14 +73,15 @@ public class GenModelBridgesMap {
 				}
 				HashSet<Integer> bridgesAtPosition = bridgesPositionsMap.get(key);
 				bridgesAtPosition.add(bridge);
-				// A crossing is recorded only at interior cells of the new bridge and only when
-				// exactly two bridges occupy the cell. Example: row 2 from col 0 to 4, then col 2
-				// from row 0 to 4, cross at (2,2).
-				if (bridgesAtPosition.size() == 2 && (x > col1) && (x < col2)) {
-					Integer[] bridgesAtPositionArray = bridgesAtPosition.toArray(new Integer[2]);
-					Integer b1 = bridgesAtPositionArray[0];
-					Integer b2 = bridgesAtPositionArray[1];
-					this.addCrossingBridge(b1, b2);
+				// A crossing is recorded only at interior cells of the new bridge, with each bridge
+				// there that does not join the same two islands. Example: row 2 from col 0 to 4,
+				// then col 2 from row 0 to 4, cross at (2,2).
+				if ((x > col1) && (x < col2)) {
+					for (Integer other : bridgesAtPosition) {
+						if ((bridgesStartArray.get(other) != fromIsland) || (bridgesEndArray.get(other) != toIsland)) {
+							this.addCrossingBridge(bridge, other);
+						}
+					}
 				}
 			}
 		}
@@ -93,11 +94,12 @@ public class GenModelBridgesMap {
 				}
 				HashSet<Integer> bridgesAtPosition = bridgesPositionsMap.get(key);
 				bridgesAtPosition.add(bridge);
-				if (bridgesAtPosition.size() == 2  && (y > row1) && (y < row2)) {
-					Integer[] bridgesAtPositionArray = bridgesAtPosition.toArray(new Integer[2]);
-					Integer b1 = bridgesAtPositionArray[0];
-					Integer b2 = bridgesAtPositionArray[1];
-					this.addCrossingBridge(b1, b2);
+				if ((y > row1) && (y < row2)) {
+					for (Integer other : bridgesAtPosition) {
+						if ((bridgesStartArray.get(other) != fromIsland) || (bridgesEndArray.get(other) != toIsland)) {
+							this.addCrossingBridge(bridge, other);
+						}
+					}
 				}
 			}
 		}

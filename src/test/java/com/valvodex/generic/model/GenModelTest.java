@@ -32,15 +32,27 @@ public class GenModelTest {
 		}
 		GenModelBridgesMap bridges = new GenModelBridgesMap();
 		int horizontal = bridges.addBridge(14, 10, board);	// row 2, col 0 to 4
+		int twin = bridges.addBridge(10, 14, board);		// the same islands again
 		int vertical = bridges.addBridge(2, 22, board);		// col 2, row 0 to 4
 		int top = bridges.addBridge(0, 2, board);			// row 0, ends where the vertical starts
 
 		assertEquals(new HashSet<Integer>(Arrays.asList(vertical)), bridges.getBridgeCrossings(horizontal));
-		assertEquals(new HashSet<Integer>(Arrays.asList(horizontal)), bridges.getBridgeCrossings(vertical));
+		assertEquals(new HashSet<Integer>(Arrays.asList(vertical)), bridges.getBridgeCrossings(twin));
+		assertEquals(new HashSet<Integer>(Arrays.asList(horizontal, twin)), bridges.getBridgeCrossings(vertical));
 		assertTrue(bridges.getBridgeCrossings(top).isEmpty());
-		assertEquals(horizontal, bridges.getBridgeIndex(10, 14));
+		assertEquals(twin, bridges.getBridgeIndex(10, 14));
 		assertEquals(10, bridges.getBridgeStart(horizontal));
 		assertEquals(-1, bridges.getBridgeIndex(0, 22));
+	}
+
+	@Test
+	public void aCellIsSolvedByAnEqualValueThatIsAnotherObject() {
+		GenModelBoard<Integer> board = new GenModelBoard<Integer>();
+		board.cellsSolutionArray.add(1000);
+		board.cellsCurrentArray.add(null);
+
+		board.setCellCurrent(0, 1000, false);
+		assertTrue(board.getIsSolved());
 	}
 
 	@Test
