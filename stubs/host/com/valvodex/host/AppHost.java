@@ -52,7 +52,7 @@ public class AppHost {
         setField(process, "mPauseSent", true);
         setField(process, "mStopSent", true);
         Class<?> app = Class.forName("com.valvodex.generic.GenericApplication");
-        setField(app, "isAppInForground", true);
+        setField(app, "isAppInForeground", true);
         setField(app, "canPromptForRating", false);
     }
 

@@ -81,8 +81,8 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 	private View alternateBar = null;
 	protected boolean isAlternateBarPinned = false;
 	protected boolean isAlternateBarTouched = false;
-	protected boolean isAlternatBarBottom = false;
-	protected boolean isAlternatBarHidden = true;
+	protected boolean isAlternateBarBottom = false;
+	protected boolean isAlternateBarHidden = true;
 
 	private View loadOverlayView = null;
 
@@ -645,7 +645,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 		// hides the bar. Inside the band, a lift over the wrap hides the bar unless the press
 		// landed on the wrap itself. This runs before the wrap's own listener resets the flag, so
 		// tapping a button in the bar hides it and tapping the bar background does not.
-		if (alternateBar != null && !isAlternateBarPinned && !isAlternatBarHidden) {
+		if (alternateBar != null && !isAlternateBarPinned && !isAlternateBarHidden) {
 			boolean tbtouch = getActionBar().getHeight() > ev.getY();
 			if (!tbtouch) {
 				dispatch = false;
@@ -729,7 +729,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 			ImageButton pinButton = (ImageButton)alternateBar.findViewById(R.id.barbutton_pin);
 			if (pinButton != null) {
 				// A bottom bar gets no pin button, since it is always pinned.
-				if (isAlternatBarBottom) {
+				if (isAlternateBarBottom) {
 					pinButton.setOnClickListener(null);
 					pinButton.setVisibility(View.INVISIBLE);
 				} else {
@@ -760,7 +760,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 	 */
 	private void layoutAlternateBar() {
 		ViewGroup container;
-		if (isAlternatBarBottom) {
+		if (isAlternateBarBottom) {
 			container = (ViewGroup) findViewById(getResources().getIdentifier("content" , "id", "android"));
 		}
 		else {
@@ -794,7 +794,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 
 	protected void setAlternateActionBar(int barLayoutResID) {
 		// Only barLayoutResID fills the wrap; the outer layout is fixed. The bar starts invisible,
-		// matching isAlternatBarHidden being true.
+		// matching isAlternateBarHidden being true.
 		alternateBar = getLayoutInflater().inflate(R.layout.activity_puzzle_view_alternate_bar, null);
 		if (alternateBar != null) {
 			layoutAlternateBar();
@@ -812,10 +812,10 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 	 * pin button. The native bottom inset is the bar height for a bottom bar and 0 for a top one.
 	 */
 	protected void showAlternateBar() {
-		if (alternateBar != null && isAlternatBarHidden) {
-			isAlternatBarHidden = false;
+		if (alternateBar != null && isAlternateBarHidden) {
+			isAlternateBarHidden = false;
 
-			if (isAlternatBarBottom) {
+			if (isAlternateBarBottom) {
 				isAlternateBarPinned = true;
 			}
 			invalidateOptionsMenu();
@@ -828,7 +828,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 
 			// Until the enter animation completes (isReady), slide_none is used instead of a
 			// slide.
-			if (isAlternatBarBottom) {
+			if (isAlternateBarBottom) {
 				if (isReady) {
 					anim = AnimationUtils.loadAnimation(this, R.anim.slide_in_down);
 				}
@@ -875,8 +875,8 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 	 * leaving, and the bar turns invisible only at the end.
 	 */
 	protected void hideAlternateBar() {
-		if (alternateBar != null && !isAlternatBarHidden) {
-			isAlternatBarHidden = true;
+		if (alternateBar != null && !isAlternateBarHidden) {
+			isAlternateBarHidden = true;
 
 			isAlternateBarPinned = false;
 
@@ -884,7 +884,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 
 			Animation anim = null;
 
-			if (isAlternatBarBottom) {
+			if (isAlternateBarBottom) {
 				if (isReady) {
 					anim = AnimationUtils.loadAnimation(this, R.anim.slide_out_down);
 				}

@@ -65,7 +65,7 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
         // click.
         if (!(context instanceof PuzzlesListFragmentListener)) {
             throw new ClassCastException(context.toString()
-                    + " must implemenet GenPuzzlesListFragment.PuzzlesListFragmentListener");
+                    + " must implement GenPuzzlesListFragment.PuzzlesListFragmentListener");
         }
         listener = (PuzzlesListFragmentListener)context;
     }

@@ -46,7 +46,7 @@ public class GenVolumeInfoFragment extends Fragment {
 			// clearer message.
 			listener = (VolumeInfoFragmentListener)context;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(context.toString() + " must implemenet GenVolumeInfoFragment.VolumeInfoFragmentListener");
+			throw new ClassCastException(context.toString() + " must implement GenVolumeInfoFragment.VolumeInfoFragmentListener");
 		}
 	}
 

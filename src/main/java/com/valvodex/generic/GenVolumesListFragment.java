@@ -578,7 +578,7 @@ public class GenVolumesListFragment extends Fragment {
         }
         catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implemenet GenVolumesListFragment.VolumesListFragmentListener");
+                    + " must implement GenVolumesListFragment.VolumesListFragmentListener");
         }
     }
 

@@ -350,9 +350,9 @@ public abstract class GenericApplication extends Application implements IPuzzleP
                                        Lifecycle.Event event) {
                 if (event == Lifecycle.Event.ON_PAUSE) {
                     canPromptForRating = false;
-                    isAppInForground = false;
+                    isAppInForeground = false;
                 } else if (event == Lifecycle.Event.ON_RESUME) {
-                    isAppInForground = true;
+                    isAppInForeground = true;
                 }
             }
         });
@@ -485,13 +485,13 @@ public abstract class GenericApplication extends Application implements IPuzzleP
     private static Boolean isBackupAndRestoreSupportedChecked = false;
     private static Boolean isBackupAndRestoreSupported = false;
     private static boolean canPromptForRating = false;
-    private static boolean isAppInForground = true;
+    private static boolean isAppInForeground = true;
     private Activity currentActivity = null;
     private Handler initHandler = new Handler(Looper.getMainLooper());
 
     public static void setCanPromptForRating(boolean state) {
         // Permission is granted only while in the foreground, and ON_PAUSE clears it again.
-        canPromptForRating = state && isAppInForground;
+        canPromptForRating = state && isAppInForeground;
     }
 
     // Recurses into subdirectories. A null from listFiles ends that branch. Output goes through

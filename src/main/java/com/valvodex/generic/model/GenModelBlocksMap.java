@@ -54,7 +54,7 @@ public class GenModelBlocksMap<T extends GenFormatBlock> {
 		return blocks.get(blockIndex).getCells();
 	}
 
-	public int getBlockLenghtByIndex(int blockIndex) {
+	public int getBlockLengthByIndex(int blockIndex) {
 		if (((blockIndex < 0) || (blockIndex >= blocks.size()))) {
 			return 0;
 		}
