@@ -52,12 +52,12 @@ public class GenAppSecurity {
     public static String SHA1(String text) throws NoSuchAlgorithmException {
         MessageDigest md;
         md = MessageDigest.getInstance("SHA-1");
-        byte[] md5Hash;
+        byte[] sha1Hash;
 
         md.update(text.getBytes());
-        md5Hash = md.digest();
+        sha1Hash = md.digest();
 
-        return convertToHex(md5Hash);
+        return convertToHex(sha1Hash);
     }
 
     public static String AES() throws NoSuchAlgorithmException {

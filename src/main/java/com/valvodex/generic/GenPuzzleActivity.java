@@ -229,21 +229,21 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 	}
 
 	private void showSettings() {
-		final Class<?> svClass = GenericApplication.getConcreteClass(GenSettingsActivity.class);
-		Intent intent = new Intent(this, svClass);
+		final Class<?> activityClass = GenericApplication.getConcreteClass(GenSettingsActivity.class);
+		Intent intent = new Intent(this, activityClass);
 		startActivityForResult(intent, SETTINGS_RESULT_CODE);
 		overridePendingTransition(R.anim.slide_in_down, R.anim.slide_none);
 	}
 
 	private void showHelp() {
-		final Class<?> svClass = GenericApplication.getConcreteClass(GenHelpActivity.class);
-		Intent intent = new Intent(this, svClass);
+		final Class<?> activityClass = GenericApplication.getConcreteClass(GenHelpActivity.class);
+		Intent intent = new Intent(this, activityClass);
 		startActivity(intent);
 		overridePendingTransition(R.anim.slide_in_down, R.anim.slide_none);
 	}
 
-	protected void firstTimeRules(Activity Self) {
-		AlertDialog.Builder b = new AlertDialog.Builder(Self);
+	protected void firstTimeRules(Activity activity) {
+		AlertDialog.Builder b = new AlertDialog.Builder(activity);
 		b.setTitle(R.string.GenTipAlertTitle)
 		.setMessage(R.string.GenWelcomeAlertMessage)
 		.setCancelable(false)
@@ -274,14 +274,14 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 
 		if(GenericApplication.getAppContext().getResources().getBoolean(R.bool.isMultiSudoku)) {
 			ln = GenAppUtils.getLocalizedFamilyName();
-			String pszModel = puzzle.getModel();
-			if (pszModel.length()>0) {
+			String model = puzzle.getModel();
+			if (model.length()>0) {
 				// A model made only of dots splits into zero parts, so the length is checked. For
 				// a model "9.3" the size shown is "9".
-				String[] strArray = pszModel.split("\\.");
-				if (strArray.length>0) {
-					String X = strArray[0];
-					ls = getString(R.string.SudPuzzleInfoSizeFmt, X);
+				String[] modelParts = model.split("\\.");
+				if (modelParts.length>0) {
+					String size = modelParts[0];
+					ls = getString(R.string.SudPuzzleInfoSizeFmt, size);
 				}
 			}
 		}
@@ -295,12 +295,12 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 				isMultiLine = true;
 			}
 			else {
-				String pszModel = puzzle.getModel();
-				if (pszModel.length()>0) {
-					String[] strArray = pszModel.split("\\.");
-					if (strArray.length>0) {
-						for (int inx = 0; inx < strArray.length; inx++) {
-							if (strArray[inx].equals("3")) {
+				String model = puzzle.getModel();
+				if (model.length()>0) {
+					String[] modelParts = model.split("\\.");
+					if (modelParts.length>0) {
+						for (int inx = 0; inx < modelParts.length; inx++) {
+							if (modelParts[inx].equals("3")) {
 								isMultiLine = true;
 								break;
 							}
@@ -314,9 +314,9 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 			else
 				ln = getString(R.string.DapPuzzleSingleLine);
 
-			int X = puzzle.getDots();
-			if (X > 0 ) {
-				ls = getString(R.string.DapPuzzleInfoSizeFmt, String.format(Locale.ROOT, "%d",X));
+			int dots = puzzle.getDots();
+			if (dots > 0 ) {
+				ls = getString(R.string.DapPuzzleInfoSizeFmt, String.format(Locale.ROOT, "%d",dots));
 			}
 		}
 
@@ -654,10 +654,10 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 				}
 			}
 			else {
-				View alterWrap = (View)findViewById(R.id.alternateWrap);
+				View alternateWrap = findViewById(R.id.alternateWrap);
 				int[] location = new int[2];
-				alterWrap.getLocationOnScreen(location);
-				Rect alternateBarRect = new Rect(location[0], location[1], location[0] + alterWrap.getWidth(), location[1] + alterWrap.getHeight());
+				alternateWrap.getLocationOnScreen(location);
+				Rect alternateBarRect = new Rect(location[0], location[1], location[0] + alternateWrap.getWidth(), location[1] + alternateWrap.getHeight());
 
 				if (!isAlternateBarTouched && ev.getAction() == MotionEvent.ACTION_UP && alternateBarRect.contains((int)ev.getX(), (int)ev.getY())) {
 					hideAlternateBar();
@@ -934,7 +934,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 	protected void onNativePuzzleChangedExt(int changes) {
 	}
 
-	protected void onPrepareAlternateBar(View altwrap) {
+	protected void onPrepareAlternateBar(View alternateWrap) {
 	}
 
 	@Override

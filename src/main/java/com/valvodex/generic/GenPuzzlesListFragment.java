@@ -238,16 +238,16 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Log.e("Puzzle list fragment onItemClick");
 
         // The grid's adapter position counts each header as a full row of cells. For example, with
-        // one header and 3 columns, i is shifted by 3 before the item is looked up.
+        // one header and 3 columns, position is shifted by 3 before the item is looked up.
         if (adapterView instanceof GridViewWithHeaderAndFooter) {
             GridViewWithHeaderAndFooter g = (GridViewWithHeaderAndFooter)adapterView;
-            i += g.getHeaderViewCount() * g.getNumColumns();
+            position += g.getHeaderViewCount() * g.getNumColumns();
         }
-        GenVolumesManager.Puzzle puzzle = (GenVolumesManager.Puzzle)adapterView.getItemAtPosition(i);
+        GenVolumesManager.Puzzle puzzle = (GenVolumesManager.Puzzle)adapterView.getItemAtPosition(position);
         // The fragment's volume becomes the current one before the puzzle id is set. A null
         // argument is passed through as is.
         GenVolumesManager.getSharedManager().setCurrentVolumeId(getArguments().getString(SELECTED_VOLUME_ID));

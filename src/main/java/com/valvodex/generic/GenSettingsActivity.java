@@ -234,7 +234,7 @@ public class GenSettingsActivity extends GenericDialog
 		         setCancelable(false).
 		         setPositiveButton(R.string.GenButtonTitleOk, new DialogInterface.OnClickListener() {
 		            // Empty handler: OK only dismisses the alert.
-		            public void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+		            public void onClick(DialogInterface dialog, int which) {}
 		         });
 		         
 		         AlertDialog alert = builder.create();
@@ -263,7 +263,7 @@ public class GenSettingsActivity extends GenericDialog
 		         setMessage(R.string.GenBackupRestoreDisabledMessage).
 		         setCancelable(false).
 		         setPositiveButton(R.string.GenButtonTitleOk, new DialogInterface.OnClickListener() {
-		            public void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+		            public void onClick(DialogInterface dialog, int which) {}
 		         });
 		         
 		         AlertDialog alert = builder.create();
@@ -380,7 +380,7 @@ public class GenSettingsActivity extends GenericDialog
     
    private GenNotificationCenter.Observer onUpdateSuccess = new GenNotificationCenter.Observer() {
        
-        public void onNotification(GenNotificationCenter.Notification paramAnonymousNotification) 
+        public void onNotification(GenNotificationCenter.Notification notification) 
         {
              // Both observers are removed whichever fires first, so a later notification of the
              // other kind is ignored.
@@ -392,19 +392,19 @@ public class GenSettingsActivity extends GenericDialog
    	
    	private GenNotificationCenter.Observer onUpdateFailure = new GenNotificationCenter.Observer() {
 	         
-         public void onNotification(GenNotificationCenter.Notification paramAnonymousNotification) {
+         public void onNotification(GenNotificationCenter.Notification notification) {
            GenNotificationCenter.getSharedCenter().removeObserver(onUpdateSuccess);
            GenNotificationCenter.getSharedCenter().removeObserver(onUpdateFailure);
            GenSettingsActivity.this.hideWaitDialog();
            // A "cancelled" entry means the sync was cancelled, so the hidden wait dialog is the
            // only feedback. Otherwise the "error" string is shown.
-           if (paramAnonymousNotification.getUserInfo().get("cancelled") == null) {
+           if (notification.getUserInfo().get("cancelled") == null) {
 
                    AlertDialog.Builder builder = new AlertDialog.Builder(
                            GenSettingsActivity.this);
                    builder.setTitle(R.string.GenErrorAlertTitle)
                            .setMessage(
-                                   (String) paramAnonymousNotification.getUserInfo().get(
+                                   (String) notification.getUserInfo().get(
                                            "error")).setCancelable(false).setPositiveButton(
                                    R.string.GenButtonTitleOk, null);
                    AlertDialog alert = builder.create();
@@ -417,11 +417,11 @@ public class GenSettingsActivity extends GenericDialog
 
     View.OnClickListener onSyncPurchases = new View.OnClickListener() {
        
-       public void onClick(View paramAnonymousView) {
-         AlertDialog.Builder localBuilder = new AlertDialog.Builder(GenSettingsActivity.this);
-         localBuilder.setTitle(R.string.GenSyncMyPurchasesAlertTitle).setMessage(R.string.GenSyncMyPurchasesAlertMessage).setCancelable(false).setNegativeButton(R.string.GenButtonTitleCancel, null).setPositiveButton(R.string.GenButtonTitleOk, new DialogInterface.OnClickListener() {
+       public void onClick(View view) {
+         AlertDialog.Builder builder = new AlertDialog.Builder(GenSettingsActivity.this);
+         builder.setTitle(R.string.GenSyncMyPurchasesAlertTitle).setMessage(R.string.GenSyncMyPurchasesAlertMessage).setCancelable(false).setNegativeButton(R.string.GenButtonTitleCancel, null).setPositiveButton(R.string.GenButtonTitleOk, new DialogInterface.OnClickListener() {
            
-           public void onClick(DialogInterface paramAnonymous2DialogInterface, int paramAnonymous2Int) {
+           public void onClick(DialogInterface dialog, int which) {
              GenSettingsActivity.this.showWaitDialog(R.string.GenActivityMessagePleaseWait);
              // Observers are registered before synchronizeCatalog starts, so a notification posted
              // during that call is not missed.
@@ -430,7 +430,7 @@ public class GenSettingsActivity extends GenericDialog
              GenInAppPurchaseManager.getSharedManager().synchronizeCatalog(true);
            }
          });
-         localBuilder.create().show();
+         builder.create().show();
        }
      };
 
@@ -484,12 +484,11 @@ public class GenSettingsActivity extends GenericDialog
         settingsAdapter = new SettingsArrayAdapter(this);
 
         ListView listView = (ListView)findViewById(R.id.listview);
-        // Despite its name this is the footer with the sync button. It is shown only when backup
-        // and restore is unsupported. On older Android versions addFooterView must come before
-        // setAdapter.
-        View headerView = getLayoutInflater().inflate(R.layout.activity_settings_list_footer, null);
+        // The footer holds the sync button. It is shown only when backup and restore is
+        // unsupported. On older Android versions addFooterView must come before setAdapter.
+        View footerView = getLayoutInflater().inflate(R.layout.activity_settings_list_footer, null);
         if (!GenericApplication.getIsBackupAndRestoreSupported()) {
-        	listView.addFooterView(headerView);
+        	listView.addFooterView(footerView);
         }
         listView.setAdapter(settingsAdapter);
         listView.setDividerHeight(0);
@@ -497,7 +496,7 @@ public class GenSettingsActivity extends GenericDialog
         
         // Wired only when the footer was added above.
         if (!GenericApplication.getIsBackupAndRestoreSupported()) {
-          ((Button)headerView.findViewById(R.id.syncButton)).setOnClickListener(onSyncPurchases);
+          ((Button)footerView.findViewById(R.id.syncButton)).setOnClickListener(onSyncPurchases);
         }
     }
 

@@ -72,9 +72,9 @@ public class GenVolumeInfoFragment extends Fragment {
 		// Setup refresh spinner.
 		boolean updating = isVolumeMetadataUpdating();
 		// INVISIBLE rather than GONE, so the layout does not shift when the spinner toggles.
-		ProgressBar refreshButton = (ProgressBar)view.findViewById(R.id.refreshSpinner);
-		if (updating) refreshButton.setVisibility(View.VISIBLE);
-		else refreshButton.setVisibility(View.INVISIBLE);
+		ProgressBar refreshSpinner = (ProgressBar)view.findViewById(R.id.refreshSpinner);
+		if (updating) refreshSpinner.setVisibility(View.VISIBLE);
+		else refreshSpinner.setVisibility(View.INVISIBLE);
 
 		// Setup labels.
 		((TextView)view.findViewById(R.id.titleLabel)).setText(volume.getName());
@@ -278,11 +278,11 @@ public class GenVolumeInfoFragment extends Fragment {
                 }
 
                 // Update refresh spinner.
-                ProgressBar refreshButton = (ProgressBar)getView().findViewById(R.id.refreshSpinner);
+                ProgressBar refreshSpinner = (ProgressBar)getView().findViewById(R.id.refreshSpinner);
                 // Spinner visibility comes from the manager's download state, not from the
                 // notification name.
-                if (isVolumeMetadataUpdating()) refreshButton.setVisibility(View.VISIBLE);
-                else refreshButton.setVisibility(View.INVISIBLE);
+                if (isVolumeMetadataUpdating()) refreshSpinner.setVisibility(View.VISIBLE);
+                else refreshSpinner.setVisibility(View.INVISIBLE);
             }
 		}
 	};

@@ -269,8 +269,8 @@ public class GenVolumesListActivity extends GenericActivity
 			{
 				// Only a pending wait is answered. A cancelled refresh closes the dialog without
 				// an error alert.
-				boolean wasDownloadCancelled = notification.getUserInfo().get("cancelled") != null; 
-				if (!wasDownloadCancelled)
+				boolean wasRefreshCancelled = notification.getUserInfo().get("cancelled") != null; 
+				if (!wasRefreshCancelled)
 				{
 				    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(GenVolumesListActivity.this);
 				    alertDialogBuilder
@@ -740,7 +740,7 @@ public class GenVolumesListActivity extends GenericActivity
 				// A pending volume ends the wait. A completed, not cancelled purchase raises the
 				// wait dialog for the download that follows. A cancelled one closes any dialog
 				// still showing.
-				boolean wasDownloadCancelled = Boolean.parseBoolean((String)notification.getUserInfo().get("cancelled"));
+				boolean wasPurchaseCancelled = Boolean.parseBoolean((String)notification.getUserInfo().get("cancelled"));
 				
 				GenVolumesManager.Family family = GenVolumesManager.getSharedManager().getFamily();
 				GenVolumesManager.Volume volume = family.getVolumeWithId(volumeId);
@@ -751,12 +751,12 @@ public class GenVolumesListActivity extends GenericActivity
 				}
 				else
 				{
-					if (!isShowingWaitDialog() && !wasDownloadCancelled)
+					if (!isShowingWaitDialog() && !wasPurchaseCancelled)
 					{
 						showWaitDialog(R.string.GenActivityMessagePleaseWait);
 					}
 					else
-					if (isShowingWaitDialog() && wasDownloadCancelled)
+					if (isShowingWaitDialog() && wasPurchaseCancelled)
 					{
 						hideWaitDialog();
 					}

@@ -895,20 +895,20 @@ public class GenVolumesListFragment extends Fragment {
     private void updateVisibleVolumeCellsMetadata() {
         if (GenNetworkManager.getSharedManager().isMonitoring() && !GenNetworkManager.getSharedManager().isReachable()) return;
         if (getView() == null) return;
-        boolean has = false;
+        boolean foundMissing = false;
         LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
         int firstIndex = Math.max(layoutManager.findFirstVisibleItemPosition() - volumesAdapter.getHeadersCount(), 0);
         int lastIndex = Math.min(layoutManager.findLastVisibleItemPosition() - volumesAdapter.getHeadersCount(), data.size() - 1);
         for (int i = firstIndex; i <= lastIndex; i++) {
             GenVolumesManager.Volume volume = data.get(i);
             if (isVolumeCellMetadataMissing(volume.getVolumeId()) && !isVolumeCellMetadataUpdating(volume.getVolumeId())) {
-                has = true;
+                foundMissing = true;
                 updateVolumeCellMetadata(volume.getVolumeId());
             }
         }
         // When no visible row needs data, it falls back to a wrap-around scan that starts after
         // the first volume.
-        if (!has && dataAll.size() > 0) {
+        if (!foundMissing && dataAll.size() > 0) {
             updateNextVolumeCellMetadata(dataAll.get(0).getVolumeId());
         }
     }

@@ -172,7 +172,7 @@ public abstract class GenericApplication extends Application implements IPuzzleP
             // Handle internet connection resumes.
             GenNotificationCenter.getSharedCenter().addObserver("systemReachabilityChanged", null, new GenNotificationCenter.Observer() {
                 @Override
-                public void onNotification(GenNotificationCenter.Notification a_notification) {
+                public void onNotification(GenNotificationCenter.Notification notification) {
                     // On reconnection only configuration and purchase actions run again, and not
                     // while a puzzle screen is current.
                     if (GenNetworkManager.getSharedManager().isReachable() && !(getCurrentActivity() instanceof GenPuzzleActivity)) {

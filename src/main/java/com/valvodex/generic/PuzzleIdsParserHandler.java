@@ -16,7 +16,7 @@ class PuzzleIdsParserHandler extends DefaultHandler implements GenXmlParser.Puzz
      * These are static, so all instances share one list and date. startDocument clears them, which
      * also empties the list that any earlier caller holds.
      */
-    private static ArrayList<String> puzzleId = new ArrayList<String>();
+    private static ArrayList<String> puzzleIds = new ArrayList<String>();
 
 
     private String puzzleIdFamily;
@@ -71,7 +71,7 @@ class PuzzleIdsParserHandler extends DefaultHandler implements GenXmlParser.Puzz
                 // The parts are joined with no separator, e.g. "12", "A" and "0005" give
                 // "12A0005". A missing attribute appears as "null".
                 String puzzleIdStr = String.format("%s%s%s", puzzleIdFamily, puzzleIdVariant, puzzleIdSerial);
-                puzzleId.add(puzzleIdStr);
+                puzzleIds.add(puzzleIdStr);
 
                 searchVolume = true;
                 searchPuzzle = true;
@@ -83,7 +83,7 @@ class PuzzleIdsParserHandler extends DefaultHandler implements GenXmlParser.Puzz
 
     @Override
     public ArrayList<String> getVolumePuzzleId() {
-        return puzzleId;
+        return puzzleIds;
     }
 
     @Override
@@ -94,7 +94,7 @@ class PuzzleIdsParserHandler extends DefaultHandler implements GenXmlParser.Puzz
     @Override
     public void startDocument() throws SAXException {
         super.startDocument();
-        puzzleId.clear();
+        puzzleIds.clear();
         nextUpdateDate = "";
     }
 
@@ -138,11 +138,11 @@ class PuzzleIdsParserHandler extends DefaultHandler implements GenXmlParser.Puzz
             } else {
                 if (searchVolume) {
                     if (qName.equalsIgnoreCase("volume")) {
-                        String temp = attributes.getValue("nextUpdateDate");
+                        String updateDate = attributes.getValue("nextUpdateDate");
                         // The previous value is kept when the volume has no nextUpdateDate
                         // attribute.
-                        if (temp != null) {
-                            nextUpdateDate = temp;
+                        if (updateDate != null) {
+                            nextUpdateDate = updateDate;
                         }
                         searchVolume = false;
                         searchPuzzle = true;

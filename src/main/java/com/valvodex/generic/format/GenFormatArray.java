@@ -14,8 +14,8 @@ public class GenFormatArray extends GenFormatObject {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		super.characters(ch, start, length);
-		String polyStr = stripCharacters(ch, start, length);
-		arrayBuilder.append(polyStr);
+		String valuesStr = stripCharacters(ch, start, length);
+		arrayBuilder.append(valuesStr);
 	}
 
 	@Override
