@@ -67,10 +67,7 @@ public class GenAppUtils {
      * This is 365.25 days (365.25 × 86400 = 31557600).
      */
     static public final long SECONDS_PER_YEAR = 31557600;
-    /**
-     * This equals Long.MAX_VALUE.
-     */
-    static public final long SECONDS_PER_INFINITY = 0x7fffffffffffffffL;
+    static public final long SECONDS_PER_INFINITY = Long.MAX_VALUE;
 
     /**
      * A dataDir that contains the files-dir path is taken as it stands; any other value is
@@ -474,8 +471,8 @@ public class GenAppUtils {
 
     static public Locale getAppCurrentLocale() {
         Resources resources = GenericApplication.getAppResources();
-        // Configuration.getLocales exists from API 24.
-        if (Build.VERSION.SDK_INT < 24)
+        // Configuration.getLocales exists from Android N.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return resources.getConfiguration().locale;
         else
             return resources.getConfiguration().getLocales().get(0);

@@ -50,15 +50,15 @@ public class GenSettingsAutoBackupActivity extends GenericDialog
         clearAllChecks();
         
         // Mark the current interval (in seconds)
-        if (GenCloudBackupManager.getSharedManager().getAutoBackupInterval() == 86400L)
+        if (GenCloudBackupManager.getSharedManager().getAutoBackupInterval() == GenAppUtils.SECONDS_PER_DAY)
         {
             ((Button)findViewById(R.id.intervalDailyButton)).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_checkmark, 0);
         }
-        else if (GenCloudBackupManager.getSharedManager().getAutoBackupInterval() == 604800L) 
+        else if (GenCloudBackupManager.getSharedManager().getAutoBackupInterval() == GenAppUtils.SECONDS_PER_WEEK) 
         {
         	((Button)findViewById(R.id.intervalWeeklyButton)).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_checkmark, 0);
         }
-        else if (GenCloudBackupManager.getSharedManager().getAutoBackupInterval() == 2592000L) 
+        else if (GenCloudBackupManager.getSharedManager().getAutoBackupInterval() == GenAppUtils.SECONDS_PER_MONTH) 
         {
         	((Button)findViewById(R.id.intervalMonthlyButton)).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_checkmark, 0);
         }
@@ -72,24 +72,21 @@ public class GenSettingsAutoBackupActivity extends GenericDialog
     {
         clearAllChecks();
         ((Button)findViewById(R.id.intervalDailyButton)).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_checkmark, 0);
-        // 86400 seconds = 24 × 60 × 60, one day.
-        GenCloudBackupManager.getSharedManager().setAutoBackupInterval(86400L);
+        GenCloudBackupManager.getSharedManager().setAutoBackupInterval(GenAppUtils.SECONDS_PER_DAY);
     }
     
     public void intervalWeeklyButtonAction(View view)
     {
         clearAllChecks();
     	((Button)findViewById(R.id.intervalWeeklyButton)).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_checkmark, 0);
-        // 604800 seconds = 7 × 86400, one week.
-        GenCloudBackupManager.getSharedManager().setAutoBackupInterval(604800L);
+        GenCloudBackupManager.getSharedManager().setAutoBackupInterval(GenAppUtils.SECONDS_PER_WEEK);
     }
     
     public void intervalMonthlyButtonAction(View view)
     {
     	clearAllChecks();
     	((Button)findViewById(R.id.intervalMonthlyButton)).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_checkmark, 0);
-    	// 2592000 seconds = 30 × 86400, a fixed 30-day month.
-    	GenCloudBackupManager.getSharedManager().setAutoBackupInterval(2592000L);
+    	GenCloudBackupManager.getSharedManager().setAutoBackupInterval(GenAppUtils.SECONDS_PER_MONTH);
     }
     
     public void intervalOffButtonAction(View view)

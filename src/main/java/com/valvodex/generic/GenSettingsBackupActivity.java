@@ -34,11 +34,11 @@ public class GenSettingsBackupActivity extends GenericActivity {
 
         long interval = GenCloudBackupManager.getSharedManager().getAutoBackupInterval();
         int intervalRes = R.string.GenLayoutIntervalOff;
-        if (interval == 86400L)
+        if (interval == GenAppUtils.SECONDS_PER_DAY)
             intervalRes = R.string.GenLayoutIntervalDaily;
-        else if (interval == 604800L)
+        else if (interval == GenAppUtils.SECONDS_PER_WEEK)
             intervalRes = R.string.GenLayoutIntervalWeekly;
-        else if (interval == 2592000L)
+        else if (interval == GenAppUtils.SECONDS_PER_MONTH)
             intervalRes = R.string.GenLayoutIntervalMonthly;
         ((Button)findViewById(R.id.autoBackupButton)).setText(getString(R.string.GenLayoutAutoBackupFmt, getString(intervalRes)));
     }

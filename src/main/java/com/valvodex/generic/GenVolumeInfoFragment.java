@@ -132,8 +132,8 @@ public class GenVolumeInfoFragment extends Fragment {
 		boolean enableButton;
 		View.OnClickListener buttonOnClick;
 
-		// Check if volume is tablet only for a non tablet device (device type 1 is a tablet).
-		boolean tabletOnly = volume.getTabletOnly() && GenAppUtils.getDeviceType() != 1;
+		// Check if volume is tablet only for a non tablet device.
+		boolean tabletOnly = volume.getTabletOnly() && GenAppUtils.getDeviceType() != GenAppUtils.DEVICE_TABLET;
 
 		// The order of checks decides precedence: hidden, missing, pending, purchased, then for
 		// sale. A hidden volume always gets an enabled Unhide button, even if it is tablet-only.

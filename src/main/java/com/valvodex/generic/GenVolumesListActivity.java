@@ -59,7 +59,7 @@ public class GenVolumesListActivity extends GenericActivity
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{    
-	    if (requestCode == 1 && 
+	    if (requestCode == SORT_REQUEST_CODE && 
 	    	resultCode == RESULT_OK) 
 	    {
 	        String key = data.getStringExtra("key");

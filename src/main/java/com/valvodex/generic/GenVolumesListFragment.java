@@ -212,7 +212,7 @@ public class GenVolumesListFragment extends Fragment {
             hiddenImage = itemView.findViewById(R.id.hiddenImage);
 
             layout.setSwipeEnable(true);
-            layout.setSwipeDirection(1);
+            layout.setSwipeDirection(SwipeMenuLayout.DIRECTION_LEFT);
             layout.setOpenInterpolator(recyclerView.getOpenInterpolator());
             layout.setCloseInterpolator(recyclerView.getCloseInterpolator());
             moreButton = itemView.findViewById(R.id.moreButton);

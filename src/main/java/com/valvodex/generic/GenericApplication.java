@@ -396,8 +396,8 @@ public abstract class GenericApplication extends Application implements IPuzzleP
 
                         // Suggest to turn on automatic save after 7 days
                         if (GenericApplication.getIsBackupAndRestoreSupported()) {
-                            // Timestamps here are in seconds: now plus 7 × 24 × 3600 = 604,800.
-                            long autoBackupSuggestTimestamp = new Date().getTime() / 1000 + 7 * 24 * 3600;
+                            // Timestamps here are in seconds: now plus one week.
+                            long autoBackupSuggestTimestamp = new Date().getTime() / 1000 + GenAppUtils.SECONDS_PER_WEEK;
                             GenCloudBackupManager.getSharedManager().setAutoBackupSuggestTime(autoBackupSuggestTimestamp);
                         }
                     }
@@ -417,8 +417,8 @@ public abstract class GenericApplication extends Application implements IPuzzleP
                                 }, 1000);
 
                                 // Set next suggest timestamp
-                                long daysToSuggestMs = 90 * 24 * 3600;
-                                autoBackupSuggestTimestamp = currentTimestamp + daysToSuggestMs;
+                                long suggestInterval = 90 * GenAppUtils.SECONDS_PER_DAY;
+                                autoBackupSuggestTimestamp = currentTimestamp + suggestInterval;
                                 GenCloudBackupManager.getSharedManager().setAutoBackupSuggestTime(autoBackupSuggestTimestamp);
                             }
                         }

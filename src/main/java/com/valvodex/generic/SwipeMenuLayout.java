@@ -18,7 +18,7 @@ public class SwipeMenuLayout extends FrameLayout {
 
     // Swipe directions (setSwipeDirection): the menu on the right, opened by swiping left, or
     // the menu on the left, opened by swiping right
-    private static final int DIRECTION_LEFT = 1;
+    public static final int DIRECTION_LEFT = 1;
     private static final int DIRECTION_RIGHT = -1;
 
     // Open and close animation length in ms
