@@ -36,7 +36,6 @@ public class GenCloudBackupItem implements Parcelable {
         if (deviceName == null)
             deviceName = Settings.Secure.getString(GenericApplication.getAppContext().getContentResolver(), "bluetooth_name" );
 
-        int apiVersion = Build.VERSION.SDK_INT;
         if (deviceName == null)
             deviceName = Settings.Global.getString( GenericApplication.getAppContext().getContentResolver(), "device_name");
 

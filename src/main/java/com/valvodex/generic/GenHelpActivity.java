@@ -16,7 +16,7 @@ public class GenHelpActivity extends GenericActivity
 		setContentView(R.layout.activity_help);
 		setCustomActionBar(R.layout.activity_help_action_bar);
 
-		WebView webView = (WebView)findViewById(R.id.helpWebView);
+		WebView webView = findViewById(R.id.helpWebView);
 		webView.loadUrl("file:///android_asset/" + GenAppUtils.getLocalizedAssetPath("help/rules.html"));
 	}
 

@@ -28,7 +28,7 @@ public class GenPuzzleActionsActivity extends GenericActivity {
 		findViewById(R.id.actionSolve).setEnabled(!intent.getBooleanExtra("solved", false));
 
 		// Shown as hours, minutes and seconds, e.g. 3725 gives 1:02:05.
-		TextView timeLabel = (TextView)findViewById(R.id.timeLabel);
+		TextView timeLabel = findViewById(R.id.timeLabel);
 		if (intent.hasExtra("time")) {
 			long time = intent.getLongExtra("time", 0);
 			timeLabel.setText(String.format(Locale.ROOT, "%d:%02d:%02d", time / 3600, (time % 3600) / 60, time % 60));

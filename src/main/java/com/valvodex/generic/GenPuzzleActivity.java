@@ -322,7 +322,6 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 
 		final String text = String.format("%s\n%s\n%s\n%s%s", ln, ls,
 				li, ld, lt);
-		final String pInfo = text;
 
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setTitle(R.string.GenPuzzleInfoAlertTitle)
@@ -332,7 +331,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 				.setPositiveButton(R.string.GenButtonTitleCopy, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-						ClipData clip = ClipData.newPlainText(getString(R.string.GenPuzzleInfoAlertTitle), pInfo);
+						ClipData clip = ClipData.newPlainText(getString(R.string.GenPuzzleInfoAlertTitle), text);
 						clipboard.setPrimaryClip(clip);
 					}
 				});
@@ -488,7 +487,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 
 		// These views exist only once the dialog has been shown, so the buttons are set up after
 		// show().
-		Button button = (Button)errors.findViewById(R.id.verticalButton1);
+		Button button = errors.findViewById(R.id.verticalButton1);
 		button.setText(R.string.GenButtonTitleShowErrors);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -502,7 +501,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 			}
 		});
 
-		button = (Button)errors.findViewById(R.id.verticalButton2);
+		button = errors.findViewById(R.id.verticalButton2);
 		button.setText(R.string.GenButtonTitleFixErrors);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -516,11 +515,11 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 			}
 		});
 
-		button = (Button)errors.findViewById(R.id.verticalButton3);
+		button = errors.findViewById(R.id.verticalButton3);
 		button.setText(R.string.GenButtonTitleShowHint);
 		button.setEnabled(false);
 
-		button = (Button)errors.findViewById(R.id.verticalButton4);
+		button = errors.findViewById(R.id.verticalButton4);
 		button.setText(R.string.GenButtonTitleClose);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -573,15 +572,15 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 			});
 			assistant.show();
 
-			Button button = (Button) assistant.findViewById(R.id.verticalButton1);
+			Button button = assistant.findViewById(R.id.verticalButton1);
 			button.setText(R.string.GenButtonTitleShowErrors);
 			button.setEnabled(false);
 
-			button = (Button) assistant.findViewById(R.id.verticalButton2);
+			button = assistant.findViewById(R.id.verticalButton2);
 			button.setText(R.string.GenButtonTitleFixErrors);
 			button.setEnabled(false);
 
-			button = (Button) assistant.findViewById(R.id.verticalButton3);
+			button = assistant.findViewById(R.id.verticalButton3);
 			button.setText(R.string.GenButtonTitleShowHint);
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -595,7 +594,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 				}
 			});
 
-			button = (Button) assistant.findViewById(R.id.verticalButton4);
+			button = assistant.findViewById(R.id.verticalButton4);
 			button.setText(R.string.GenButtonTitleClose);
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -726,7 +725,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 
 	private void prepareAlternateBar() {
 		if (alternateBar != null) {
-			ImageButton pinButton = (ImageButton)alternateBar.findViewById(R.id.barbutton_pin);
+			ImageButton pinButton = alternateBar.findViewById(R.id.barbutton_pin);
 			if (pinButton != null) {
 				// A bottom bar gets no pin button, since it is always pinned.
 				if (isAlternateBarBottom) {
@@ -739,7 +738,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 				}
 			}
 
-			TextView badgeView = (TextView)alternateBar.findViewById(R.id.backBadge);
+			TextView badgeView = alternateBar.findViewById(R.id.backBadge);
 			if (badgeView != null) {
 				int badge = GenVolumesManager.getSharedManager().getFamily().getMoreVolumesCount();
 				badgeView.setText(String.format("%d",badge));
@@ -761,10 +760,10 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 	private void layoutAlternateBar() {
 		ViewGroup container;
 		if (isAlternateBarBottom) {
-			container = (ViewGroup) findViewById(getResources().getIdentifier("content" , "id", "android"));
+			container = findViewById(getResources().getIdentifier("content" , "id", "android"));
 		}
 		else {
-			container = (ViewGroup) findViewById(getResources().getIdentifier("action_bar_container" , "id", "android"));
+			container = findViewById(getResources().getIdentifier("action_bar_container" , "id", "android"));
 		}
 
 		ViewGroup parent = (ViewGroup)alternateBar.getParent();
@@ -799,7 +798,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 		if (alternateBar != null) {
 			layoutAlternateBar();
 
-			ViewGroup wrap = (ViewGroup)alternateBar.findViewById(R.id.alternateWrap);
+			ViewGroup wrap = alternateBar.findViewById(R.id.alternateWrap);
 			getLayoutInflater().inflate(barLayoutResID, wrap);
 
 			wrap.setOnTouchListener(alternateBarTouchListener);
@@ -949,7 +948,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 		GenPuzzleActivity.currentPuzzleActivity = this;
 
 		int badge = GenVolumesManager.getSharedManager().getFamily().getMoreVolumesCount();
-		TextView badgeView =  (TextView)getActionBar().getCustomView().findViewById(R.id.backBadge);
+		TextView badgeView = getActionBar().getCustomView().findViewById(R.id.backBadge);
 		badgeView.setText(String.format("%d",badge));
 		badgeView.setVisibility(badge > 0 ? View.VISIBLE : View.INVISIBLE);
 

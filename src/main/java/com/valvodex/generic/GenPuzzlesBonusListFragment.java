@@ -51,7 +51,7 @@ public class GenPuzzlesBonusListFragment extends Fragment implements AdapterView
         View rootView = inflater.inflate(R.layout.fragment_puzzles_bonus_list, container, false);
 
         listAdapter = new BonusPuzzlesAdapter(rootView.getContext());
-        ListView listView = (ListView) rootView.findViewById(R.id.listview);
+        ListView listView = rootView.findViewById(R.id.listview);
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(this);
 
@@ -63,7 +63,7 @@ public class GenPuzzlesBonusListFragment extends Fragment implements AdapterView
         });
 
         // The news page is a local file; file access is off by default for API 30 and up.
-        WebView newsWebView = (WebView) rootView.findViewById(R.id.newsWebView);
+        WebView newsWebView = rootView.findViewById(R.id.newsWebView);
         newsWebView.getSettings().setAllowFileAccess(true);
         newsWebView.loadUrl(GenAppUtils.getMobileNewsURL());
 
@@ -211,18 +211,18 @@ public class GenPuzzlesBonusListFragment extends Fragment implements AdapterView
             ((TextView) cellView.findViewById(R.id.sizeLabel)).setText(puzzle.getSize());
             ((TextView) cellView.findViewById(R.id.difficultyLabel)).setText(puzzle.getDifficulty());
 
-            TextView timeLabel = (TextView) cellView.findViewById(R.id.timeLabel);
+            TextView timeLabel = cellView.findViewById(R.id.timeLabel);
             int time = puzzle.getTime();
             if (showTime)
                 timeLabel.setText(String.format("%02d:%02d:%02d", time / 3600, (time % 3600) / 60, time % 60));
             else
                 timeLabel.setText("");
 
-            ProgressBar progressBar = (ProgressBar) cellView.findViewById(R.id.progressBar);
+            ProgressBar progressBar = cellView.findViewById(R.id.progressBar);
             progressBar.setMax(100);
             progressBar.setProgress((int) (puzzle.getProgress() * 100));
 
-            ImageView bulletImage = (ImageView) cellView.findViewById(R.id.bulletImage);
+            ImageView bulletImage = cellView.findViewById(R.id.bulletImage);
             if (puzzle.getIsSolved()) {
                 bulletImage.setImageResource(R.drawable.bullet_list_green);
             } else if (puzzle.getIsSaved()) {
@@ -235,7 +235,7 @@ public class GenPuzzlesBonusListFragment extends Fragment implements AdapterView
                     puzzle.getPuzzleId().equals(GenVolumesManager.getSharedManager().getPlayingPuzzleId())
                     ? View.VISIBLE : View.INVISIBLE);
 
-            ImageView thumbnailImage = (ImageView) cellView.findViewById(R.id.thumbnailImage);
+            ImageView thumbnailImage = cellView.findViewById(R.id.thumbnailImage);
             Bitmap thumbnail = puzzle.getSmallThumbnail();
             if (thumbnail != null)
                 thumbnailImage.setImageBitmap(thumbnail);
@@ -266,7 +266,7 @@ public class GenPuzzlesBonusListFragment extends Fragment implements AdapterView
         if (getView() == null)
             return;
 
-        WebView newsWebView = (WebView) getView().findViewById(R.id.newsWebView);
+        WebView newsWebView = getView().findViewById(R.id.newsWebView);
         newsWebView.loadUrl(GenAppUtils.getMobileNewsURL());
     }
 }

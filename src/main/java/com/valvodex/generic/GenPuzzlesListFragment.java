@@ -77,8 +77,8 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
         if (getView() == null)
             return;
 
-        ListView listView = (ListView) getView().findViewById(R.id.listview);
-        GridView gridView = (GridView) getView().findViewById(R.id.gridview);
+        ListView listView = getView().findViewById(R.id.listview);
+        GridView gridView = getView().findViewById(R.id.gridview);
         SharedPreferences sharedPreferences = getContext().getSharedPreferences(
                 GenAppUtils.getFamilyName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -120,7 +120,7 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        GridViewWithHeaderAndFooter gridView = (GridViewWithHeaderAndFooter) getView().findViewById(R.id.gridview);
+        GridViewWithHeaderAndFooter gridView = getView().findViewById(R.id.gridview);
         // Only landscape and portrait change the column count; any other orientation keeps the
         // current count.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -135,7 +135,7 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
         gridHeader = getLayoutInflater().inflate(R.layout.activity_puzzles_grid_header_item, gridView, false);
         gridView.addHeaderView(gridHeader, null, false);
 
-        RadioGroup displayControl = (RadioGroup) gridHeader.findViewById(R.id.segmentedControlDisplay);
+        RadioGroup displayControl = gridHeader.findViewById(R.id.segmentedControlDisplay);
         displayControl.check(R.id.gridButton);
         displayControl.setOnCheckedChangeListener(this);
     }
@@ -148,7 +148,7 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
         // Arguments are required here; getArguments() is dereferenced without a null check.
         boolean haveActionButtons = getArguments().getBoolean(NEED_ACTION_BUTTONS, false);
 
-        ImageButton helpButton = (ImageButton) rootView.findViewById(R.id.helpButton);
+        ImageButton helpButton = rootView.findViewById(R.id.helpButton);
         helpButton.setVisibility(haveActionButtons ? View.VISIBLE : View.INVISIBLE);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,7 +157,7 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
             }
         });
 
-        ImageButton settingsButton = (ImageButton) rootView.findViewById(R.id.settingsButton);
+        ImageButton settingsButton = rootView.findViewById(R.id.settingsButton);
         settingsButton.setVisibility(haveActionButtons ? View.VISIBLE : View.INVISIBLE);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -166,7 +166,7 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
             }
         });
 
-        ProgressBar refreshSpinner = (ProgressBar) rootView.findViewById(R.id.refreshSpinner);
+        ProgressBar refreshSpinner = rootView.findViewById(R.id.refreshSpinner);
         if (isVolumeMetadataUpdating()) {
             refreshSpinner.setVisibility(View.VISIBLE);
         } else {
@@ -182,21 +182,21 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
                 DISPLAY_TYPE, DisplayType.List.name()));
 
         listAdapter = createAdapter(rootView.getContext(), DisplayType.List);
-        ListView listView = (ListView) rootView.findViewById(R.id.listview);
+        ListView listView = rootView.findViewById(R.id.listview);
         View listHeader = inflater.inflate(R.layout.activity_puzzles_list_header_item, listView, false);
         listView.addHeaderView(listHeader, null, false);
         listView.setDividerHeight(0);
         listView.setDivider(null);
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(this);
-        RadioGroup segmentedControlDisplayList = (RadioGroup)listHeader.findViewById(R.id.segmentedControlDisplay);
+        RadioGroup segmentedControlDisplayList = listHeader.findViewById(R.id.segmentedControlDisplay);
         segmentedControlDisplayList.check(R.id.listButton);
         segmentedControlDisplayList.setOnCheckedChangeListener(this);
         if (displayType != DisplayType.List)
             listView.setVisibility(View.GONE);
 
         gridAdapter = createAdapter(rootView.getContext(), DisplayType.Grid);
-        GridViewWithHeaderAndFooter gridView = (GridViewWithHeaderAndFooter) rootView.findViewById(R.id.gridview);
+        GridViewWithHeaderAndFooter gridView = rootView.findViewById(R.id.gridview);
         gridHeader = inflater.inflate(R.layout.activity_puzzles_grid_header_item, gridView, false);
         gridView.addHeaderView(gridHeader, null, false);
         // Matches onConfigurationChanged: 5 columns in landscape, 3 otherwise.
@@ -207,7 +207,7 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
         }
         gridView.setAdapter(gridAdapter);
         gridView.setOnItemClickListener(this);
-        RadioGroup segmentedControlDisplayGrid = (RadioGroup)gridHeader.findViewById(R.id.segmentedControlDisplay);
+        RadioGroup segmentedControlDisplayGrid = gridHeader.findViewById(R.id.segmentedControlDisplay);
         segmentedControlDisplayGrid.check(R.id.gridButton);
         segmentedControlDisplayGrid.setOnCheckedChangeListener(this);
         if (displayType != DisplayType.Grid)
@@ -323,7 +323,7 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
             // but the spinner state is refreshed for begin, success and failure alike.
             if (volumeId.equals(volume.getVolumeId())) {
                 if (isProductInfoLoadSuccess) {
-                    ImageView thumbnailImage = (ImageView) getView().findViewById(R.id.thumbnailImage);
+                    ImageView thumbnailImage = getView().findViewById(R.id.thumbnailImage);
                     Bitmap thumbnail = volume.getLargeThumbnail();
                     if (thumbnail != null) {
                         thumbnailImage.setImageBitmap(thumbnail);
@@ -332,7 +332,7 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
                     }
                 }
 
-                ProgressBar refreshSpinner = (ProgressBar) getView().findViewById(R.id.refreshSpinner);
+                ProgressBar refreshSpinner = getView().findViewById(R.id.refreshSpinner);
                 if (isVolumeMetadataUpdating()) {
                     refreshSpinner.setVisibility(View.VISIBLE);
                 } else {
@@ -361,18 +361,18 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
                 countNew++;
         }
 
-        TextView label = (TextView) rootView.findViewById(R.id.newCounterLabel);
+        TextView label = rootView.findViewById(R.id.newCounterLabel);
         label.setText(Integer.toString(countNew));
 
-        label = (TextView) rootView.findViewById(R.id.savedCounterLabel);
+        label = rootView.findViewById(R.id.savedCounterLabel);
         label.setText(Integer.toString(countSaved));
 
-        label = (TextView) rootView.findViewById(R.id.solvedCounterLabel);
+        label = rootView.findViewById(R.id.solvedCounterLabel);
         label.setText(Integer.toString(countSolved));
 
         GenVolumesManager.Volume volume = getSelectedVolume();
 
-        ImageView thumbnailImage = (ImageView) rootView.findViewById(R.id.thumbnailImage);
+        ImageView thumbnailImage = rootView.findViewById(R.id.thumbnailImage);
         Bitmap thumbnail = volume.getLargeThumbnail();
         if (thumbnail != null) {
             thumbnailImage.setImageBitmap(thumbnail);
@@ -380,7 +380,7 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
             thumbnailImage.setImageResource(R.drawable.thumbnail_puzzles);
         }
 
-        TextView titleLabel = (TextView) rootView.findViewById(R.id.titleLabel);
+        TextView titleLabel = rootView.findViewById(R.id.titleLabel);
         titleLabel.setText(volume.getName());
     }
 
@@ -477,30 +477,30 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
 
             GenVolumesManager.Puzzle puzzle = (GenVolumesManager.Puzzle)getItem(position);
 
-            TextView label = (TextView) cellView.findViewById(R.id.bulletLabel);
+            TextView label = cellView.findViewById(R.id.bulletLabel);
             // The label is numbered from 1, while the position is 0-based.
             label.setText(String.format("%d", position + 1));
 
-            label = (TextView) cellView.findViewById(R.id.sizeLabel);
+            label = cellView.findViewById(R.id.sizeLabel);
             label.setText(puzzle.getSize());
 
-            label = (TextView) cellView.findViewById(R.id.timeLabel);
+            label = cellView.findViewById(R.id.timeLabel);
             int time = puzzle.getTime();
             if (showTime)
                 label.setText(String.format("%02d:%02d:%02d", time / 3600, (time % 3600) / 60, time % 60));
             else
                 label.setText("");
 
-            label = (TextView) cellView.findViewById(R.id.difficultyLabel);
+            label = cellView.findViewById(R.id.difficultyLabel);
             label.setText(puzzle.getDifficulty());
 
-            ProgressBar progressBar = (ProgressBar) cellView.findViewById(R.id.progressBar);
+            ProgressBar progressBar = cellView.findViewById(R.id.progressBar);
             progressBar.setMax(100);
             // Progress is a fraction from 0 to 1 scaled to the 0-100 range; for example, 0.375
             // becomes 37.
             progressBar.setProgress((int) (puzzle.getProgress() * 100));
 
-            ImageView bulletImage = (ImageView) cellView.findViewById(R.id.bulletImage);
+            ImageView bulletImage = cellView.findViewById(R.id.bulletImage);
             if (puzzle.getIsSolved()) {
                 bulletImage.setImageResource(R.drawable.bullet_list_green);
             } else if (puzzle.getIsSaved()) {
@@ -513,7 +513,7 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
             nowSolvingImage.setVisibility(puzzle.getPuzzleId().equals(GenVolumesManager.getSharedManager().getPlayingPuzzleId())
                     ? View.VISIBLE : View.INVISIBLE);
 
-            ImageView thumbnailImage = (ImageView) cellView.findViewById(R.id.thumbnailImage);
+            ImageView thumbnailImage = cellView.findViewById(R.id.thumbnailImage);
             Bitmap thumbnail;
             if (type == DisplayType.List) {
                 thumbnail = puzzle.getSmallThumbnail();

@@ -14,7 +14,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -177,10 +176,10 @@ public class GenSettingsActivity extends GenericDialog
             	view = inflater.inflate(R.layout.activity_settings_list_item, parent, false);
             }
             
-            TextView textView = (TextView)view.findViewById(R.id.headerLabel);
+            TextView textView = view.findViewById(R.id.headerLabel);
             textView.setText(item.name);
 
-            textView = (TextView)view.findViewById(R.id.descriptionLabel);
+            textView = view.findViewById(R.id.descriptionLabel);
             textView.setText(item.description);
 
             if (PUZZLE_BACKUP.equals(item.id)) {
@@ -192,7 +191,7 @@ public class GenSettingsActivity extends GenericDialog
             else {
                 view.setOnClickListener(null);
             	
-            	CompoundButton checkBoxView = (CompoundButton)view.findViewById(R.id.enabledSwitch);
+            	CompoundButton checkBoxView = view.findViewById(R.id.enabledSwitch);
                 checkBoxView.setEnabled(true);
                 // The tag suppresses change events while the initial state is applied.
                 checkBoxView.setTag(Boolean.valueOf(false));
@@ -483,7 +482,7 @@ public class GenSettingsActivity extends GenericDialog
 
         settingsAdapter = new SettingsArrayAdapter(this);
 
-        ListView listView = (ListView)findViewById(R.id.listview);
+        ListView listView = findViewById(R.id.listview);
         // The footer holds the sync button. It is shown only when backup and restore is
         // unsupported. On older Android versions addFooterView must come before setAdapter.
         View footerView = getLayoutInflater().inflate(R.layout.activity_settings_list_footer, null);
@@ -496,7 +495,7 @@ public class GenSettingsActivity extends GenericDialog
         
         // Wired only when the footer was added above.
         if (!GenericApplication.getIsBackupAndRestoreSupported()) {
-          ((Button)footerView.findViewById(R.id.syncButton)).setOnClickListener(onSyncPurchases);
+          footerView.findViewById(R.id.syncButton).setOnClickListener(onSyncPurchases);
         }
     }
 

@@ -23,7 +23,7 @@ public class GenSettingsBackupActivity extends GenericActivity {
      */
     private void updateLabels() {
         long lastBackupTime = GenCloudBackupManager.getSharedManager().getLastBackupTime();
-        TextView lastBackupLabel = (TextView)findViewById(R.id.lastBackupLabel);
+        TextView lastBackupLabel = findViewById(R.id.lastBackupLabel);
         if (lastBackupTime == 0) {
             lastBackupLabel.setText(R.string.GenLayoutLastBackupNever);
         }

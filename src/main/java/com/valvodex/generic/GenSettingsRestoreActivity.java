@@ -84,7 +84,7 @@ public class GenSettingsRestoreActivity extends GenericActivity {
         setCustomActionBar(R.layout.activity_settings_backup_action_bar);
 
         backupsAdapter = new BackupsArrayAdapter(this);
-        ListView listView = (ListView)findViewById(R.id.listview);
+        ListView listView = findViewById(R.id.listview);
         listView.setAdapter(backupsAdapter);
         listView.setOnItemClickListener((AdapterView<?> adapterView, View view, int position, long id) ->
                 restoreBackup(backupsAdapter.getItem(position)));

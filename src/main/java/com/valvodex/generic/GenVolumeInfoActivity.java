@@ -59,7 +59,7 @@ public class GenVolumeInfoActivity extends GenericActivity implements GenVolumeI
 		// Display badge in action bar with number of other volumes in the family.
 		{
 			int volumesCount = GenVolumesManager.getSharedManager().getFamily().getMoreVolumesCount();
-			TextView badgeView = (TextView) getActionBar().getCustomView().findViewById(R.id.backBadge);
+			TextView badgeView = getActionBar().getCustomView().findViewById(R.id.backBadge);
 			badgeView.setText(String.format("%d", volumesCount));
 			// The badge is hidden when there are no other volumes. INVISIBLE keeps its space in
 			// the action bar.

@@ -62,7 +62,7 @@ public class GenVolumeInfoFragment extends Fragment {
 		volume = selectedVolumeId != null ? GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(selectedVolumeId) : GenVolumesManager.getSharedManager().getCurrentVolume();
 
 		// Setup thumbnail image.
-		ImageView imageView = (ImageView)view.findViewById(R.id.thumbnailImage);
+		ImageView imageView = view.findViewById(R.id.thumbnailImage);
 		Bitmap imageBitmap = volume.getLargeThumbnail();
 		if (imageBitmap != null)
 			imageView.setImageBitmap(imageBitmap);
@@ -72,13 +72,13 @@ public class GenVolumeInfoFragment extends Fragment {
 		// Setup refresh spinner.
 		boolean updating = isVolumeMetadataUpdating();
 		// INVISIBLE rather than GONE, so the layout does not shift when the spinner toggles.
-		ProgressBar refreshSpinner = (ProgressBar)view.findViewById(R.id.refreshSpinner);
+		ProgressBar refreshSpinner = view.findViewById(R.id.refreshSpinner);
 		if (updating) refreshSpinner.setVisibility(View.VISIBLE);
 		else refreshSpinner.setVisibility(View.INVISIBLE);
 
 		// Setup labels.
 		((TextView)view.findViewById(R.id.titleLabel)).setText(volume.getName());
-		((TextView)view.findViewById(R.id.tabletWarningLabel)).setVisibility(volume.getTabletOnly() ? View.VISIBLE : View.GONE);
+		view.findViewById(R.id.tabletWarningLabel).setVisibility(volume.getTabletOnly() ? View.VISIBLE : View.GONE);
 
 		// Update buttons and info.
 		updateDownloadButton(view);
@@ -161,7 +161,7 @@ public class GenVolumeInfoFragment extends Fragment {
 			buttonOnClick = onPurchaseClickListener;
 		}
 
-		Button button = (Button)view.findViewById(R.id.buyButton);
+		Button button = view.findViewById(R.id.buyButton);
 		button.setText(buttonTitle);
 		button.setEnabled(enableButton);
 		// The selected state marks a missing volume.
@@ -173,12 +173,12 @@ public class GenVolumeInfoFragment extends Fragment {
 
 	private void updateInfo(View view) {
 		// Description.
-		TextView descriptionLabel = (TextView)view.findViewById(R.id.volumeDescriptionTextView);
+		TextView descriptionLabel = view.findViewById(R.id.volumeDescriptionTextView);
 		descriptionLabel.setText(volume.getInfo());
 
 		// Content.
-		TextView contentLabel = (TextView)view.findViewById(R.id.volumeContentTextView);
-		TextView noContentLabel = (TextView)view.findViewById(R.id.volumeNoContentTextView);
+		TextView contentLabel = view.findViewById(R.id.volumeContentTextView);
+		TextView noContentLabel = view.findViewById(R.id.volumeNoContentTextView);
 		String puzzlesInfo = volume.getPuzzlesInfo();
 
 		// Display message for downloading data now.
@@ -269,7 +269,7 @@ public class GenVolumeInfoFragment extends Fragment {
                     updateDownloadButton(getView());
 
                     // Update volume's thumbnail.
-                    ImageView imageView = (ImageView)getView().findViewById(R.id.thumbnailImage);
+                    ImageView imageView = getView().findViewById(R.id.thumbnailImage);
                     Bitmap imageBitmap = volume.getLargeThumbnail();
                     if (imageBitmap != null)
                         imageView.setImageBitmap(imageBitmap);
@@ -278,7 +278,7 @@ public class GenVolumeInfoFragment extends Fragment {
                 }
 
                 // Update refresh spinner.
-                ProgressBar refreshSpinner = (ProgressBar)getView().findViewById(R.id.refreshSpinner);
+                ProgressBar refreshSpinner = getView().findViewById(R.id.refreshSpinner);
                 // Spinner visibility comes from the manager's download state, not from the
                 // notification name.
                 if (isVolumeMetadataUpdating()) refreshSpinner.setVisibility(View.VISIBLE);

@@ -100,13 +100,13 @@ public class GenVolumesListActivity extends GenericActivity
 			// The two weights always add up to 100: 42/58 in landscape and 50/50 otherwise.
 			float mainFragWeight = (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) ? 42.0f: 50.0f;
 			
-	        FrameLayout fragMain = (FrameLayout)findViewById(R.id.fragment_main);
+	        FrameLayout fragMain = findViewById(R.id.fragment_main);
 			// The existing params are copied so that only the weight changes.
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(fragMain.getLayoutParams());
 			layoutParams.weight = mainFragWeight;	
 			fragMain.setLayoutParams(layoutParams);
 			
-	        FrameLayout fragSide = (FrameLayout)findViewById(R.id.fragment_side);
+	        FrameLayout fragSide = findViewById(R.id.fragment_side);
 			layoutParams = new LinearLayout.LayoutParams(fragSide.getLayoutParams());
 			layoutParams.weight = 100 - mainFragWeight;	
 			fragSide.setLayoutParams(layoutParams);
@@ -211,8 +211,7 @@ public class GenVolumesListActivity extends GenericActivity
 	private GenVolumesListFragment getMainFragment()
 	{
 		FragmentManager fm = getSupportFragmentManager();
-		GenVolumesListFragment f = (GenVolumesListFragment)fm.findFragmentByTag("volumesListFragment"); 
-		return f;
+		return (GenVolumesListFragment)fm.findFragmentByTag("volumesListFragment");
 	}
 	
 	private void hideSideFragment()
@@ -644,7 +643,7 @@ public class GenVolumesListActivity extends GenericActivity
 				
 				// The scroll is reset to the top so a reused list does not keep the previous
 				// volume's position.
-				ListView listView = (ListView)fragment.getView().findViewById(R.id.listview);
+				ListView listView = fragment.getView().findViewById(R.id.listview);
 				listView.setSelectionFromTop(0, 0);
 				
 				// The fragment is shown again in case hideSideFragment hid it.

@@ -75,7 +75,6 @@ public class GenVolumesListFragment extends Fragment {
             if (getView() == null) return;
             // The "productId" entry carries the volume id.
             String volumeId = (String) notification.getUserInfo().get("productId");
-            GenVolumesManager.Volume volume = GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(volumeId);
             reloadVolumeCell(volumeId);
             ProgressBar spinnerBar = getView().findViewById(R.id.refreshSpinner);
             if (GenInAppPurchaseManager.getSharedManager().isDownloadingProducts()) {
@@ -120,7 +119,6 @@ public class GenVolumesListFragment extends Fragment {
         public void onSwipeStart(int position) {
             // Position 0 is the header row, so volume rows are offset by the header count.
             if (position < volumesAdapter.getHeadersCount()) return;
-            String volumeId = data.get(position - volumesAdapter.getHeadersCount()).getVolumeId();
             SwipeMenuLayout cell = (SwipeMenuLayout) GenVolumesListFragment.this.recyclerView.findViewHolderForAdapterPosition(position).itemView;
             // While a closed cell opens, its content is white. When an open cell closes, the list
             // item background returns. onSwipeEnd applies the same rule to the final state.
@@ -134,7 +132,6 @@ public class GenVolumesListFragment extends Fragment {
         @Override
         public void onSwipeEnd(int position) {
             if (position < volumesAdapter.getHeadersCount()) return;
-            String volumeId = data.get(position - volumesAdapter.getHeadersCount()).getVolumeId();
             SwipeMenuLayout cell = (SwipeMenuLayout) GenVolumesListFragment.this.recyclerView.findViewHolderForAdapterPosition(position).itemView;
             if (cell.isOpen()) {
                 cell.getContentView().setBackgroundColor(Color.WHITE);

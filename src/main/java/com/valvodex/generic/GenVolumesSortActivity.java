@@ -42,7 +42,7 @@ public class GenVolumesSortActivity extends GenericActivity
 		for (int i = 0; i < SORT_KEYS.length; i++)
 		{
 			final String key = SORT_KEYS[i];
-			Button button = (Button)findViewById(SORT_BUTTON_IDS[i]);
+			Button button = findViewById(SORT_BUTTON_IDS[i]);
 			button.setCompoundDrawablesWithIntrinsicBounds(SORT_ICONS[i], 0, key.equals(currentKey) ? R.drawable.ic_checkmark : 0, 0);
 			button.setOnClickListener(new View.OnClickListener()
 			{

@@ -185,8 +185,6 @@ public class GenModelBoard<T> {
 			return;
 		}
 
-		T oldValue = getCellCurrent(index);
-		
 		// The cell's old contribution is removed before the write and re-added after it, keeping
 		// solvedCellsCount and filledCellsCount consistent.
 		if (getIsCellSolved(index)) {
