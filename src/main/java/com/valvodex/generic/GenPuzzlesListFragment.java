@@ -91,7 +91,7 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
             gridView.setVisibility(View.GONE);
             gridView.smoothScrollToPosition(0);
 
-            // поменяем состояние radiobutton-а сами
+            // switch the radio button ourselves
             group.setOnCheckedChangeListener(null);
             group.check(R.id.gridButton);
             group.setOnCheckedChangeListener(this);
@@ -106,7 +106,7 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
             listView.smoothScrollToPosition(0);
             gridView.setVisibility(View.VISIBLE);
 
-            // поменяем состояние radiobutton-а сами
+            // switch the radio button ourselves
             group.setOnCheckedChangeListener(null);
             group.check(R.id.listButton);
             group.setOnCheckedChangeListener(this);
@@ -173,7 +173,7 @@ public class GenPuzzlesListFragment extends Fragment implements AdapterView.OnIt
             refreshSpinner.setVisibility(View.INVISIBLE);
         }
 
-        // в каком формате показывать
+        // which format to show the puzzles in
         SharedPreferences sharedPreferences = getContext().getSharedPreferences(
                 GenAppUtils.getFamilyName(), Context.MODE_PRIVATE);
         // Defaults to List when nothing has been stored yet. Both views are always built and the
