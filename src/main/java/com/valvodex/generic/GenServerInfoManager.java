@@ -10,8 +10,9 @@ import com.dd.plist.PropertyListParser;
 import java.util.Date;
 import java.util.Map;
 
-public class GenServerInfoManager { // constants
+public class GenServerInfoManager {
 
+    // constants
     private static final String configName = "info";
     private static final String CONNECTION_ID = "server info";
     private static final String TIME_OFFSET = "Time offset";

@@ -194,16 +194,16 @@ public class GenSettingsActivity extends GenericDialog
             	CompoundButton checkBoxView = view.findViewById(R.id.enabledSwitch);
                 checkBoxView.setEnabled(true);
                 // The tag suppresses change events while the initial state is applied.
-                checkBoxView.setTag(Boolean.valueOf(false));
+                checkBoxView.setTag(false);
                 checkBoxView.setChecked(item.value);
-                checkBoxView.setTag(Boolean.valueOf(true));
+                checkBoxView.setTag(true);
                 checkBoxView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 	    				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 	    				{
 	    					// A user toggle only changes the shared SettingsObject and calls the
 	    					// hook. Nothing is persisted until Done; Back discards the change.
-	    					if (((Boolean)buttonView.getTag()).booleanValue()) {
+	    					if ((Boolean) buttonView.getTag()) {
 	    						item.value = isChecked;
 	    						onSettingsObjectChanged(item);
 	    					}

@@ -39,10 +39,10 @@ public class GenModelBridgesMap {
 		int toIsland = Math.max(island1, island2);
 
 		String pairKey = GenModelUtils.generateMapKey(fromIsland, toIsland);
-		bridges.put(pairKey, Integer.valueOf(bridge));
+		bridges.put(pairKey, bridge);
 		// Inserting at bridgesCount appends, keeping each list position equal to the bridge id.
-		bridgesStartArray.add(bridge, Integer.valueOf(fromIsland));
-		bridgesEndArray.add(bridge, Integer.valueOf(toIsland));
+		bridgesStartArray.add(bridge, fromIsland);
+		bridgesEndArray.add(bridge, toIsland);
 		
 		
 		// Island lists grow on demand, so an island index can be used directly as a list position.
@@ -52,8 +52,8 @@ public class GenModelBridgesMap {
 		if (GenModelUtils.safeArrayListGet(islandsBridgeArray, island2) == null) {
 			GenModelUtils.safeArrayListInsert(islandsBridgeArray, new HashSet<Integer>(), island2);
 		}
-		islandsBridgeArray.get(island1).add(Integer.valueOf(bridge));
-		islandsBridgeArray.get(island2).add(Integer.valueOf(bridge));
+		islandsBridgeArray.get(island1).add(bridge);
+		islandsBridgeArray.get(island2).add(bridge);
 
 		GenModelPosition pos1 = board.getCellPosition(island1);
 		GenModelPosition pos2 = board.getCellPosition(island2);
@@ -136,7 +136,7 @@ public class GenModelBridgesMap {
 		String key = GenModelUtils.generateMapKey(x1, x2);
 
 		Integer resultObj = bridges.get(key);
-		int result = (resultObj != null) ? resultObj.intValue() : -1;
+		int result = (resultObj != null) ? resultObj : -1;
 		
 		return result;
 	}
