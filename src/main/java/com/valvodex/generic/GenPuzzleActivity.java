@@ -259,21 +259,21 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 
 	private void showInfo() {
 		GenVolumesManager.Puzzle puzzle = GenVolumesManager.getSharedManager().getCurrentPuzzle();
-		String ln = getString(R.string.GenPuzzleInfoNameFmt, GenAppUtils.getLocalizedVariantName(puzzle.getVariant()),
+		String nameLine = getString(R.string.GenPuzzleInfoNameFmt, GenAppUtils.getLocalizedVariantName(puzzle.getVariant()),
 				GenAppUtils.getLocalizedFamilyName());
-		String ls = getString(R.string.GenPuzzleInfoSizeFmt, puzzle.getSize());
-		String li = getString(R.string.GenPuzzleInfoIdFmt, puzzle.getPuzzleId());
-		String ld = getString(R.string.GenPuzzleInfoDifficultyFmt, puzzle.getDifficulty());
-		String lt = "";
+		String sizeLine = getString(R.string.GenPuzzleInfoSizeFmt, puzzle.getSize());
+		String idLine = getString(R.string.GenPuzzleInfoIdFmt, puzzle.getPuzzleId());
+		String difficultyLine = getString(R.string.GenPuzzleInfoDifficultyFmt, puzzle.getDifficulty());
+		String titleLine = "";
 
 		// The title line is added only for a named puzzle. It follows the difficulty line
 		// directly, with no separator added between them.
 		if (!puzzle.getName().isEmpty()) {
-			lt = getString(R.string.GenPuzzleInfoTitleFmt, puzzle.getName());
+			titleLine = getString(R.string.GenPuzzleInfoTitleFmt, puzzle.getName());
 		}
 
 		if(GenericApplication.getAppContext().getResources().getBoolean(R.bool.isMultiSudoku)) {
-			ln = GenAppUtils.getLocalizedFamilyName();
+			nameLine = GenAppUtils.getLocalizedFamilyName();
 			String model = puzzle.getModel();
 			if (model.length()>0) {
 				// A model made only of dots splits into zero parts, so the length is checked. For
@@ -281,7 +281,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 				String[] modelParts = model.split("\\.");
 				if (modelParts.length>0) {
 					String size = modelParts[0];
-					ls = getString(R.string.SudPuzzleInfoSizeFmt, size);
+					sizeLine = getString(R.string.SudPuzzleInfoSizeFmt, size);
 				}
 			}
 		}
@@ -310,18 +310,18 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 			}
 
 			if (isMultiLine)
-				ln = getString(R.string.DapPuzzleMultiLine);
+				nameLine = getString(R.string.DapPuzzleMultiLine);
 			else
-				ln = getString(R.string.DapPuzzleSingleLine);
+				nameLine = getString(R.string.DapPuzzleSingleLine);
 
 			int dots = puzzle.getDots();
 			if (dots > 0 ) {
-				ls = getString(R.string.DapPuzzleInfoSizeFmt, String.format(Locale.ROOT, "%d",dots));
+				sizeLine = getString(R.string.DapPuzzleInfoSizeFmt, String.format(Locale.ROOT, "%d",dots));
 			}
 		}
 
-		final String text = String.format("%s\n%s\n%s\n%s%s", ln, ls,
-				li, ld, lt);
+		final String text = String.format("%s\n%s\n%s\n%s%s", nameLine, sizeLine,
+				idLine, difficultyLine, titleLine);
 
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setTitle(R.string.GenPuzzleInfoAlertTitle)
@@ -626,10 +626,10 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 			if (isTouchEnabled()) {
 				// The top band is as tall as the action bar and is measured from the top of the
 				// window.
-				boolean tbtouch = getActionBar().getHeight() > ev.getY();
+				boolean isTopBandTouch = getActionBar().getHeight() > ev.getY();
 				boolean touchable = true;
 
-				if (!tbtouch && isPuzzleSolved) {
+				if (!isTopBandTouch && isPuzzleSolved) {
 					touchable = false;
 					if (ev.getAction() == MotionEvent.ACTION_UP) {
 						navigateUpActivity();
@@ -645,8 +645,8 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 		// landed on the wrap itself. This runs before the wrap's own listener resets the flag, so
 		// tapping a button in the bar hides it and tapping the bar background does not.
 		if (alternateBar != null && !isAlternateBarPinned && !isAlternateBarHidden) {
-			boolean tbtouch = getActionBar().getHeight() > ev.getY();
-			if (!tbtouch) {
+			boolean isTopBandTouch = getActionBar().getHeight() > ev.getY();
+			if (!isTopBandTouch) {
 				dispatch = false;
 				if (ev.getAction() == MotionEvent.ACTION_UP) {
 					hideAlternateBar();
