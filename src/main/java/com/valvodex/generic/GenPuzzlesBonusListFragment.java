@@ -73,8 +73,8 @@ public class GenPuzzlesBonusListFragment extends Fragment implements AdapterView
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        GenVolumesManager.Puzzle puzzle = (GenVolumesManager.Puzzle)adapterView.getItemAtPosition(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        GenVolumesManager.Puzzle puzzle = (GenVolumesManager.Puzzle)adapterView.getItemAtPosition(position);
         Log.d("Bonus puzzle list: puzzle %s selected", puzzle.getPuzzleId());
 
         // The bonus volume becomes the current one before the puzzle id is set, as in
